@@ -187,13 +187,15 @@ class HttpDnsService {
     }
 
     /**
-     * With isIntensive false the entry is only dropped, and the next resolveHost call queues a
-     * fresh lookup.
+     * Drops the entry and the host's once-per-host lookup marker. With isIntensive false nothing
+     * more happens, and the next resolveHost call queues a fresh lookup; with true a renewal is
+     * queued at once.
      */
     public void clearCache(String host, boolean isIntensive) {
         HttpDnsLogger.log(Log.INFO, TAG, "clear single cached, host: " + host + ", renew: " + isIntensive);
         if (!TextUtils.isEmpty(host)) {
             FiveChildClickListener.getCache().remove(host);
+            pendingResolves.remove(host);
             if (isIntensive) {
                 refreshHost(host);
             }
@@ -531,8 +533,8 @@ class HttpDnsService {
 
                     // The marker makes the lookup run once per host. It stays in place after a
                     // lookup that filled the cache, so later calls do not query again until
-                    // refreshHost removes it. It is removed only when the cache has nothing for
-                    // the host, which lets the next call retry.
+                    // refreshHost or clearCache removes it. The lookup task removes it only when
+                    // the cache has nothing for the host, which lets the next call retry.
                     Object o = pendingResolves.put(host, resolvingMarker);
                     if (o == null) {
                         ThreadPoolMng.getInstance().getCommonExecutorService().execute(new Runnable() {

@@ -91,6 +91,10 @@ public class LoginExpireCheck {
                 // The period is read once per start.
                 checkHandler.postDelayed(checkRunnable, delayMillis);
                 checkPeriod = CommonSharedPreferences.getIntForKey(null, "login_check_period", defaultPeriod);
+                // A config without check_period stores 0, which would repost with no delay
+                if (checkPeriod <= 0) {
+                    checkPeriod = defaultPeriod;
+                }
                 isChecking = true;
                 TVCommonLog.i(logTag, "### StartLoginExpireCheck period:" + checkPeriod);
             }

@@ -58,6 +58,11 @@ public class CommonSdkData {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
+            // A host app without android:versionName gives null; the QUA builders split this
+            // value, so it falls back like a failed lookup (and is not cached).
+            if (TextUtils.isEmpty(packInfo.versionName)) {
+                return "0.0.0.0";
+            }
             versionName = packInfo.versionName;
             return packInfo.versionName;
         } catch (Exception e) {

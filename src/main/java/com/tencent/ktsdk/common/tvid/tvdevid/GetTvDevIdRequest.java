@@ -89,9 +89,9 @@ public class GetTvDevIdRequest {
         // sn
         builder.append("&sn=").append(TvDevIdUtils.getDeviceSN());
         // 通用化TV ID
-        builder.append("&comm_devid=").append(commDevId.devId);
+        builder.append("&comm_devid=").append(commDevId.commDevId);
         // 通用化TV ID 版本
-        builder.append("&comm_devid_seq=").append(commDevId.seq);
+        builder.append("&comm_devid_seq=").append(commDevId.commDevIdSeq);
         // mac地址
         builder.append("&mac_address=").append(macAddress);
         // 以太网地址
