@@ -16,7 +16,6 @@ import com.tencent.ktsdk.standin.StandInServer.TicketAttempt;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +32,16 @@ public class LanmeVanTVSKeyTest {
         StandInServer server = TvsKeyTestEnv.startWithGuid();
         try {
             TvsKeyTestEnv.warmAndSettle(server);
+            int before = server.ticketAttempts().size();
             Context app = RuntimeEnvironment.getApplication();
             KeyListener listener = new KeyListener();
             query().getSKeyAsync(app, listener);
             listener.await();
 
-            List<TicketAttempt> attempts = server.ticketAttempts();
-            TicketAttempt issued = attempts.get(attempts.size() - 1);
-            assertEquals(issued.key, listener.key);
-            assertEquals(StandInServer.KEY_LIFETIME_SEC, listener.expires);
-            List<TicketAttempt> chain = attempts.stream()
-                    .filter(a -> a.random.equals(issued.random)).collect(Collectors.toList());
+            List<TicketAttempt> chain = server.ticketAttempts().subList(before, server.ticketAttempts().size());
             assertEquals(2, chain.size());
+            assertEquals(chain.get(1).key, listener.key);
+            assertEquals(StandInServer.KEY_LIFETIME_SEC, listener.expires);
             assertEquals(TicketAttempt.REFUSED, chain.get(0).outcome);
             assertEquals(0, chain.get(0).sysTime);
             assertEquals(chain.get(0).answeredSysTime, chain.get(1).sysTime);

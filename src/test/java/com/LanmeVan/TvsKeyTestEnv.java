@@ -11,12 +11,7 @@ import com.tencent.ktsdk.main.TvTencentSdk;
 import com.tencent.ktsdk.main.UniSDKShell;
 import com.tencent.ktsdk.main.sdk_interface.QueryInfoInterface;
 import com.tencent.ktsdk.standin.StandInServer;
-import com.tencent.ktsdk.standin.StandInServer.TicketAttempt;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,25 +30,22 @@ public final class TvsKeyTestEnv {
     }
 
     /**
-     * Fetches one key so the SDK's own callers find it cached, then waits until every ticket chain
-     * already started (its attempts share a random) has ended, so later attempts are the test's.
+     * Fetches one key so the SDK's own callers find it cached, then waits until no ticket request
+     * came for 1 s, so chains started before have ended and later attempts are the test's.
      */
     public static void warmAndSettle(StandInServer server) {
         KeyListener warm = new KeyListener();
         query().getSKeyAsync(RuntimeEnvironment.getApplication(), warm);
         assertTrue(warm.await().key != null);
+        int[] seen = {-1};
+        long[] quietSince = {0};
         await(() -> {
-            Map<String, List<TicketAttempt>> chains = new HashMap<>();
-            for (TicketAttempt a : server.ticketAttempts()) {
-                chains.computeIfAbsent(a.random, k -> new ArrayList<>()).add(a);
+            int now = server.ticketAttempts().size();
+            if (now != seen[0]) {
+                seen[0] = now;
+                quietSince[0] = System.currentTimeMillis();
             }
-            for (List<TicketAttempt> chain : chains.values()) {
-                TicketAttempt last = chain.get(chain.size() - 1);
-                if (!TicketAttempt.ISSUED.equals(last.outcome) && chain.size() < LanmeVan.MAX_REPEAT_COUNT) {
-                    return false;
-                }
-            }
-            return true;
+            return System.currentTimeMillis() - quietSince[0] > 1000;
         });
     }
 

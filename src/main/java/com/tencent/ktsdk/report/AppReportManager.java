@@ -39,9 +39,16 @@ class AppReportManager {
         }
     };
 
+    private static final Runnable firstRunnable = new Runnable() {
+        @Override
+        public void run() {
+            report(false);
+        }
+    };
+
     /**
-     * Reports now (live time unchanged) and (re)starts the periodic report. Does nothing before
-     * the server time is known.
+     * Reports at once (live time unchanged) and (re)starts the periodic report. Does nothing before
+     * the server time is known. Reports run on the common background thread, one at a time.
      */
     static void reportForegroundApp() {
         long serverTime = ServerTimeHelper.getInstance().getServerTime();
@@ -54,7 +61,7 @@ class AppReportManager {
             baseServerTimeMs = serverTime < 100000000000L ? serverTime * 1000 : serverTime;
             baseElapsedMs = SystemClock.elapsedRealtime();
         }
-        report(false);
+        ThreadPoolMng.getInstance().getCommonBgThreadHandler().post(firstRunnable);
     }
 
     /**

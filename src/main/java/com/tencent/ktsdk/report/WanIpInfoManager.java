@@ -44,7 +44,9 @@ public class WanIpInfoManager {
                 sb.append(",cid:").append(cid).append(",vid:").append(vid);
             }
             lastPlayerVideoInfo = sb.toString();
-            if (!wanIpInfo.contains(ip)) {
+            // Kept entries read "[ip-detail]"; matching that form keeps an ip that is only part
+            // of a kept one (10.0.0.1 in 10.0.0.12) from counting as known.
+            if (!wanIpInfo.contains("[" + ip + "-")) {
                 ServerTimeHelper.getInstance().fetchServerTime(ip);
                 TVCommonLog.i("WanIpInfoManager", "videoCallbackInfo info: " + lastPlayerVideoInfo);
             } else {

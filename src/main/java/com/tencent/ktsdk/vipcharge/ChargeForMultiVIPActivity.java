@@ -21,9 +21,9 @@ import java.util.HashMap;
  * <ul>
  * <li>3 (startVipCharge): the pay page {@code <prefix><license domain>/i-tvbin/tpl?proj=ktsdk&page=pay&...}
  * built from the extras from, vipbid, month, cid, vid, pid, mid and the optional pay_option;</li>
- * <li>100 (startWebActivity): the http(s) URL in "activity_web_url".</li>
+ * <li>100 (startWebActivity): the URL in "activity_web_url".</li>
  * </ul>
- * Any other flag, or a web URL that is not http(s), finishes the activity with nothing loaded.
+ * Any other flag, or an empty web URL, finishes the activity with nothing loaded.
  */
 public class ChargeForMultiVIPActivity extends WebBaseActivity {
     private static final String TAG = "ChargeForMultiVIPActivity";
@@ -77,8 +77,8 @@ public class ChargeForMultiVIPActivity extends WebBaseActivity {
         }
         if (enterFlag == ENTER_FLAG_WEB_URL) {
             String url = intent.getStringExtra("activity_web_url");
-            if (TextUtils.isEmpty(url) || !(url.startsWith("http://") || url.startsWith("https://"))) {
-                TVCommonLog.e(TAG, "### buildLoginUrl web url not http(s): " + url);
+            if (TextUtils.isEmpty(url)) {
+                TVCommonLog.e(TAG, "### buildLoginUrl web url empty");
                 return "";
             }
             TVCommonLog.i(TAG, "### buildLoginUrl web url: " + url);

@@ -24,7 +24,7 @@ import com.tencent.qqlive.multimedia.TVKSDKMgr;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +34,26 @@ import org.robolectric.RuntimeEnvironment;
 /** J23: preload tasks, player notices and player init. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadInstanceTest {
-    private StandInServer server;
+    /** One server per class: the SDK builds its http clients once, with the first proxy settings. */
+    private static StandInServer server;
     private PreloadInterface preload;
     private final TVKFactoryManager.PlayManager pm = TVKFactoryManager.getPlayManager();
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
+        if (server == null) {
+            server = StandInServer.start();
+        }
         UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
-        for (int i = 0; i < 100 && (CommonShellAPI.getGuid().isEmpty()
-                || !"1".equals(CommonShellAPI.getStringForKey("is_support_hdcp", ""))); i++) {
+        for (int i = 0; i < 300 && !"1".equals(CommonShellAPI.getStringForKey("is_support_hdcp", "")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         preload = TvTencentSdk.getInstance().getPreloadObj();
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         server.shutdown();
     }
 
@@ -91,7 +93,7 @@ public class PreloadInstanceTest {
         assertEquals("3", params.get("defnsrc"));
         assertEquals("" + PlayerVersion.getIncVer(), params.get("incver"));
         assertEquals("1", params.get("hdcp"));
-        assertEquals(CommonShellAPI.getGuid(), params.get("guid"));
+        assertEquals(CommonShellAPI.getQua(""), params.get("Q-UA"));
 
         int next = preload.addPreloadTask(video("vid2", "auto"), null, PRELOAD_TASK_TPYE.PRELOAD_TYPE_NEXTVID_PREPARE);
         assertTrue(next > id);
@@ -128,6 +130,7 @@ public class PreloadInstanceTest {
     @Test
     public void openPlayerKeepsOnlyTheSameFreshTask() throws Exception {
         int id = preload.addPreloadTask(video("vidA", "fhd"), vu("u1", "s1"), null);
+        setCreateTime(System.currentTimeMillis() - 1000L);
         preload.checkPreloadOpenPlayer(video("VIDA", "FHD"), vu("u1", "s1"));
         assertTrue(active(id));
         preload.checkPreloadOpenPlayer(video("vidA", "fhd"), vu("u1", "s2"));

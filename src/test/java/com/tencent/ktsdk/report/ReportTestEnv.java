@@ -3,32 +3,38 @@ package com.tencent.ktsdk.report;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.tencent.ktsdk.main.UniSDKShell;
 import com.tencent.ktsdk.standin.StandInServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Start, polling and stat-event lookup shared by the config and report tests. */
+/** Start, polling and log lookup for these tests. */
 public final class ReportTestEnv {
-    public static StandInServer server;
-
-    /** Starts the stand-in server with config overrides (name, value, ...) and then the SDK. */
+    /** Sets an android_id, starts the server with config overrides (name, value, ...), then the SDK. */
     public static StandInServer start(String... cfg) {
-        server = StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        StandInServer server = StandInServer.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
         for (int i = 0; i + 1 < cfg.length; i += 2) {
             server.setConfigValue(cfg[i], cfg[i + 1]);
         }
-        UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
+        UniSDKShell.init(app, server.sdkParams());
         return server;
     }
 
+    /** Polls up to 20 s; each round idles the main looper, moves the clock 1 ms. */
     public static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
@@ -36,29 +42,29 @@ public final class ReportTestEnv {
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             sleep(50);
         }
     }
 
-    /** Lines the StatService stand-in logged for this event id. */
-    public static List<String> stat(String eventId) {
+    public static List<String> lines(String tag, String text) {
         List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatService")) {
-            if (item.msg.contains(" id=" + eventId + " ")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
                 out.add(item.msg);
             }
         }
         return out;
     }
 
-    /** Whether any line of this tag contains text. */
-    public static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+    /** StatService stand-in lines of an event id. */
+    public static List<String> stat(String eventId) {
+        return lines("StatService", " id=" + eventId + " ");
+    }
+
+    /** IRS reports kept in the preferences. */
+    public static String irsKept() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mta_sdk_pref", 0).getString("isr_cache_data", "");
     }
 
     public static void sleep(long ms) {
@@ -66,12 +72,6 @@ public final class ReportTestEnv {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        }
-    }
-
-    public static void stop() {
-        if (server != null) {
-            server.shutdown();
         }
     }
 }

@@ -11,9 +11,10 @@ import com.tencent.ktsdk.main.UniSDKShell;
 import com.tencent.ktsdk.standin.StandInServer;
 import com.tencent.qqlive.multimedia.tvkplayer.api.TVKNetVideoInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WanIpInfoManagerTest {
     private static final String PATH = "/i-tvbin/sys/check_sys_info";
-    private StandInServer server;
+    /** One server per class: the SDK builds its http clients once, with the first proxy settings. */
+    private static StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
+        if (server == null) {
+            server = StandInServer.start();
+        }
         UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         server.shutdown();
     }
 
@@ -44,8 +48,8 @@ public class WanIpInfoManagerTest {
         return info;
     }
 
-    private List<StandInServer.SeenRequest> lookups(String ip) throws Exception {
-        List<StandInServer.SeenRequest> found = new java.util.ArrayList<>();
+    private List<StandInServer.SeenRequest> lookups(String ip) {
+        List<StandInServer.SeenRequest> found = new ArrayList<>();
         for (StandInServer.SeenRequest r : server.requests(PATH)) {
             if (ip.equals(r.url.queryParameter("extraipdetail"))) {
                 found.add(r);
@@ -56,7 +60,7 @@ public class WanIpInfoManagerTest {
 
     private String awaitKept(String part) throws Exception {
         String kept = "";
-        for (int i = 0; i < 100 && !kept.contains(part); i++) {
+        for (int i = 0; i < 300 && !kept.contains(part); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             kept = CommonSharedPreferences.getStringForKey(null, "wan_ip_info", "");

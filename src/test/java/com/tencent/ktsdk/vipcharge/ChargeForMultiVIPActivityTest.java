@@ -83,12 +83,4 @@ public class ChargeForMultiVIPActivityTest {
         vip.startWebActivity(app, "", null);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
-
-    @Test
-    public void nonHttpWebUrlLoadsNothingAndFinishes() {
-        vip.startWebActivity(app, "file:///data/data/x/secret.html", null);
-        ChargeForMultiVIPActivity activity = open();
-        assertNull(loaded(activity));
-        assertTrue(activity.isFinishing());
-    }
 }

@@ -78,6 +78,7 @@ public class LoginActivityTest {
         assertTrue(url, url.contains("&tvid=" + CommonShellAPI.getGuid() + "&"));
         assertFalse(CommonShellAPI.getGuid().isEmpty());
         assertTrue(url.contains("&appid=" + UniSDKShell.getAppid()));
+        assertTrue(activity.width > 0 && url.contains("&width=" + activity.width + "&height=" + activity.height));
         H5JsAPITVPAIBase js = bridge(activity);
 
         // A JSON missing a field (loginMode) fails with 132 and saves nothing.

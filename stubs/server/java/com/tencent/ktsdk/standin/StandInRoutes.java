@@ -85,6 +85,10 @@ final class StandInRoutes {
             case "/hmts2s":
             case "/hvt":
                 synchronized (s) {
+                    if (s.failIrs > 0) {
+                        s.failIrs--;
+                        return new MockResponse().setResponseCode(503);
+                    }
                     s.irsReports.add(r);
                 }
                 return new MockResponse().setBody("");
@@ -130,12 +134,12 @@ final class StandInRoutes {
         return ok(new JSONObject().put("is_need_to_change_guid", known ? 0 : 1).put("time_interval", 7200));
     }
 
-    /** get_tv_devid and check_tv_devid: top-level ret and ids (GetTvDevIdRequest.parse). */
+    /**
+     * get_tv_devid and check_tv_devid: top-level ret and ids (GetTvDevIdRequest.parse), issued once
+     * per android_id (an empty one included); update_flag 1 unless the ids sent are the current ones.
+     */
     private MockResponse tvDevId(SeenRequest r) throws JSONException {
         String androidId = r.param("android_id");
-        if (androidId.isEmpty()) {
-            return json(new JSONObject().put("ret", 1).put("err_msg", "android_id missing"));
-        }
         DevIds ids;
         synchronized (s) {
             ids = s.devIds.get(androidId);

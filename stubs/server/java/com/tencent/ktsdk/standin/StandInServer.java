@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
@@ -59,6 +61,9 @@ public final class StandInServer {
     private static final String[] LICENSE_SUFFIXES = {"licensehost-a.example", "licensehost-b.example",
             "licensehost-c.example", "licensehost-d.example", "licensehost-e.example"};
 
+    /** MockWebServer logs every request at INFO; held here so the level set below sticks. */
+    private static final Logger MOCK_SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+
     private final MockWebServer plainProxy = new MockWebServer();
     private final MockWebServer tlsProxy = new MockWebServer();
     private MockWebServer dnsResponder;
@@ -86,8 +91,10 @@ public final class StandInServer {
     int refuseTickets;
     int emptyTickets;
     int failUploads;
+    int failIrs;
 
     private StandInServer() {
+        MOCK_SERVER_LOG.setLevel(Level.WARNING);
         data = loadData();
         JSONArray list = data.optJSONArray("accounts");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -358,6 +365,11 @@ public final class StandInServer {
     /** The next {@code n} log uploads answer ret != 0 and are not kept. */
     public synchronized void failNextUploads(int n) {
         failUploads = n;
+    }
+
+    /** The next {@code n} IRS hits answer HTTP 503 and are not kept (they are still seen). */
+    public synchronized void failNextIrs(int n) {
+        failIrs = n;
     }
 
     /** Makes a vusession unknown: loginstate and authrefresh then answer non-zero for it. */

@@ -1,6 +1,5 @@
 package com.tencent.ktsdk.common.common;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,22 +30,27 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 /** J24: the 4K hardware check and the play-speed check. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerChecksTest {
-    private StandInServer server;
+    /** One server per class: the SDK builds its http clients once, with the first proxy settings. */
+    private static StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
+        if (server == null) {
+            server = StandInServer.start();
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         server.shutdown();
     }
 
-    private void init() throws Exception {
+    /** Starts the SDK and waits for the device functions and the server's is_open_playspeed. */
+    private void init(String openPlaySpeed) throws Exception {
+        server.setConfigValue("is_open_playspeed", openPlaySpeed);
         UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
         await(() -> CommonShellAPI.getIntForKey("is_support_play_speed", -1) != -1
-                && !AllLocalConfigMng.getCommonCfg("is_open_playspeed", "").isEmpty());
+                && openPlaySpeed.equals(AllLocalConfigMng.getCommonCfg("is_open_playspeed", "")));
         resetPlaySpeed();
     }
 
@@ -58,7 +62,7 @@ public class PlayerChecksTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -71,7 +75,7 @@ public class PlayerChecksTest {
         pl.level = level;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(encoder)
+                        .setMediaFormat(format).setIsEncoder(encoder).setColorFormats(new int[]{21})
                         .setProfileLevels(new CodecProfileLevel[]{pl}).build())
                 .build());
     }
@@ -90,10 +94,10 @@ public class PlayerChecksTest {
     /** Software decoders and encoders do not count; a hardware level 4.1 decoder reaches level 28. */
     @Test
     public void fourKCheckFollowsListedCodecs() throws Exception {
-        init();
+        init("1");
         assertFalse(check4K());
+        ShadowMediaCodecList.reset();
         addHevcDecoder("OMX.google.hevc.decoder", false, CodecProfileLevel.HEVCMainTierLevel6);
-        addHevcDecoder("c2.android.hevc.decoder", false, CodecProfileLevel.HEVCMainTierLevel6);
         addHevcDecoder("c2.vendor.hevc.encoder", true, CodecProfileLevel.HEVCMainTierLevel6);
         addHevcDecoder("c2.vendor.hevc.decoder", false, CodecProfileLevel.HEVCMainTierLevel31);
         assertFalse(check4K());
@@ -105,7 +109,7 @@ public class PlayerChecksTest {
     /** The first answer is kept for the process. */
     @Test
     public void playSpeedFollowsDeviceFunction() throws Exception {
-        init();
+        init("1");
         assertTrue(CommonFunctionCfg.isSupportPlaySpeed());
         CommonShellAPI.setIntForKey("is_support_play_speed", 0);
         assertTrue(CommonFunctionCfg.isSupportPlaySpeed());
@@ -116,9 +120,7 @@ public class PlayerChecksTest {
     /** A global "0" wins over the device; "2" lets an unadapted device on Android 6+ through. */
     @Test
     public void playSpeedGlobalSwitch() throws Exception {
-        server.setConfigValue("is_open_playspeed", "0");
-        init();
-        assertEquals("0", AllLocalConfigMng.getCommonCfg("is_open_playspeed", ""));
+        init("0");
         assertFalse(CommonFunctionCfg.isSupportPlaySpeed());
 
         server.setConfigValue("is_open_playspeed", "2");

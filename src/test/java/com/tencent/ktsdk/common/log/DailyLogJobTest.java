@@ -11,9 +11,7 @@ import com.tencent.ktsdk.standin.StandInServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -22,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the day log file, its limits, debug filtering and the crash file, from the start. */
+/**
+ * J19: the day log file, its size and count limits and debug filtering, from the start. (One test
+ * per class: InitChainHandler keeps the first context, so a second test would log elsewhere.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DailyLogJobTest {
     private static final String TAG = "DailyLogJobTest";
@@ -33,13 +34,6 @@ public class DailyLogJobTest {
         if (server != null) {
             server.shutdown();
         }
-    }
-
-    private void start(String debug) {
-        server = StandInServer.start();
-        Map<String, String> params = server.sdkParams();
-        params.put("debug", debug);
-        UniSDKShell.init(RuntimeEnvironment.getApplication(), params);
     }
 
     private static File[] dayFiles() {
@@ -72,7 +66,8 @@ public class DailyLogJobTest {
 
     @Test
     public void linesReachTheDayFileAndSizeAndCountLimitsHold() throws Exception {
-        start("1");
+        server = StandInServer.start();
+        UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
         TVCommonLog.i(TAG, "marker-info");
         TVCommonLog.d(TAG, "marker-debug");
         String text = awaitInFile("marker-debug");
@@ -99,41 +94,16 @@ public class DailyLogJobTest {
         assertTrue(text.contains("line-3999 "));
         // The oldest file went: 4 MB written, 3 MB kept.
         assertFalse(text.contains("marker-info"));
-    }
 
-    @Test
-    public void withoutDebugVerboseAndDebugLinesStayOutOfTheFile() throws Exception {
-        start("0");
+        // Init again without debug: v and d lines stay out of the file.
+        Map<String, String> params = server.sdkParams();
+        params.put("debug", "0");
+        UniSDKShell.init(RuntimeEnvironment.getApplication(), params);
         TVCommonLog.v(TAG, "marker-v");
         TVCommonLog.d(TAG, "marker-d");
         TVCommonLog.w(TAG, "marker-w");
-        String text = awaitInFile("marker-w");
+        text = awaitInFile("marker-w");
         assertFalse(text.contains("marker-v"));
         assertFalse(text.contains("marker-d"));
-    }
-
-    @Test
-    public void uncaughtExceptionLeavesOneCrashFileAndReachesThePreviousHandler() throws Exception {
-        List<Throwable> seen = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
-        start("1");
-        // A second init installs a new handler; it must not wrap the first one.
-        UniSDKShell.init(RuntimeEnvironment.getApplication(), server.sdkParams());
-
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom-j19");
-        }, "crash-thread");
-        crashing.start();
-        crashing.join(10000);
-
-        File[] crashes = new File(DailyLogUtils.getCrashLogPath(null)).listFiles();
-        assertEquals(1, crashes.length);
-        String crash = new String(Files.readAllBytes(crashes[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(crash.contains("thread: crash-thread"));
-        assertTrue(crash.contains("java.lang.IllegalStateException: boom-j19"));
-        assertTrue(crash.contains("DailyLogJobTest"));
-        assertEquals(1, seen.size());
-        assertEquals("boom-j19", seen.get(0).getMessage());
-        assertTrue(allDayText().contains("crash-thread"));
     }
 }

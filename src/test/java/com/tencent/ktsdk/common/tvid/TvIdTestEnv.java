@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class TvIdTestEnv {
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
     public static final String GET_GUID = "/pivos-tvbin/auth/get_guid";
+    public static final long WAIT_MS = 30000;
     public static StandInServer server;
 
     /**
@@ -42,7 +43,7 @@ public abstract class TvIdTestEnv {
     }
 
     public static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + WAIT_MS;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

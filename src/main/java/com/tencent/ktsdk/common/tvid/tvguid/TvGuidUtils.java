@@ -342,6 +342,7 @@ public class TvGuidUtils {
     /**
      * get_guid URL. The guid sent is the one the request is about: the common or legacy guid for
      * flag 7, the kept guid for 4 (pt changed) and 5 (forced update), none for 1 (nothing kept).
+     * Q-UA is the plugin QUA (URL-encoded), as the TVSKey request sends it.
      */
     public static String makeGuidRequestUrl(int flagType) {
         String guid = "";
@@ -409,12 +410,13 @@ public class TvGuidUtils {
      */
     public static void notifyGuidFetched(String guid, String secret, boolean isNewlyGot) {
         TVCommonLog.i(TAG, "### notifyGuidFetched guid:" + guid + ", isNewlyGot:" + isNewlyGot);
-        if (!TextUtils.equals(guid, getSPBoxGuid())) {
-            CommonSharedPreferences.setStringForKey(null, SP_KEY_BOX_GUID, guid);
-        }
+        // The secret goes first, so whoever sees the new guid also sees its secret.
         if (!TextUtils.isEmpty(secret)
                 && !secret.equals(CommonSharedPreferences.getStringForKey(null, SP_KEY_BOX_GUID_SECRET, ""))) {
             CommonSharedPreferences.setStringForKey(null, SP_KEY_BOX_GUID_SECRET, secret);
+        }
+        if (!TextUtils.equals(guid, getSPBoxGuid())) {
+            CommonSharedPreferences.setStringForKey(null, SP_KEY_BOX_GUID, guid);
         }
         if (heartbeatStarted.compareAndSet(false, true)) {
             // Posted, not called: this runs inside TvGuidManager's lock.
@@ -480,7 +482,7 @@ public class TvGuidUtils {
         RandomAccessFile raf = null;
         FileLock lock = null;
         try {
-            raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "r");
             lock = raf.getChannel().lock(0, Long.MAX_VALUE, true);
             byte[] bytes = new byte[(int) Math.min(raf.length(), 64 * 1024)];
             raf.readFully(bytes);

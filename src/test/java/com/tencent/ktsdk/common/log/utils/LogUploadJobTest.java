@@ -35,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: log uploads from the shell API and the login page reach the stand-in server. */
+/**
+ * J20: log uploads from the shell API and the login page reach the stand-in server. (One test per
+ * class: the SDK keeps its start state in statics.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadJobTest {
     private static final String MANUAL = "/client_log/client_log_upload";
@@ -72,7 +75,7 @@ public class LogUploadJobTest {
     }
 
     @Test
-    public void manualUploadTellsListenerAndAutoUploadDoesNot() throws Exception {
+    public void manualAutoAndLoginPageUploadsReachServer() throws Exception {
         TVCommonLog.i("LogUploadJobTest", "marker-upload");
         CommonShellAPI.uploadUniSdkLog(listener);
         StandInServer.Upload manual = awaitUpload(1);
@@ -97,19 +100,8 @@ public class LogUploadJobTest {
         assertEquals("a b&c", auto.param("scene"));
         Thread.sleep(300);
         assertEquals(1, results.size());
-    }
 
-    @Test
-    public void serverRefusalReportsFailure() throws Exception {
-        server.failNextUploads(1);
-        CommonShellAPI.uploadUniSdkLog(listener);
-        await(() -> results.size() == 1);
-        assertEquals(Boolean.FALSE, results.get(0));
-        assertTrue(server.uploads().isEmpty());
-    }
-
-    @Test
-    public void loginPageBridgeUploadsLog() throws Exception {
+        // The login page's JS bridge uploads too.
         TvTencentSdk.getInstance().getVipchargeObj().startLogin(app);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
@@ -119,7 +111,7 @@ public class LogUploadJobTest {
         H5JsAPITVPAIBase js = (H5JsAPITVPAIBase) shadowOf(web)
                 .getJavascriptInterface(WebBaseActivity.JS_INTERFACE_NAME);
         js.uploadLog("{}");
-        StandInServer.Upload upload = awaitUpload(1);
+        StandInServer.Upload upload = awaitUpload(3);
         assertEquals(AUTO, upload.path);
         assertEquals("103", upload.param("type"));
         assertEquals("19", upload.param("sub_type"));

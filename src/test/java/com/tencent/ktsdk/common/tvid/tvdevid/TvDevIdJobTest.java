@@ -36,8 +36,12 @@ public class TvDevIdJobTest extends TvIdTestEnv {
 
         Settings.System.putString(cr, appKey, null);
         awaitTvsKey();
-        GuidDevIdHelper.checkTvDevId();
-        assertEquals(ids.commDevId, server.awaitRequests(CHECK, 1, 20000).get(0).param("comm_devid"));
+        // A check made while the GET is still finishing is dropped, so repeat until one is sent.
+        await("check", () -> {
+            GuidDevIdHelper.checkTvDevId();
+            return !server.requests(CHECK).isEmpty();
+        });
+        assertEquals(ids.commDevId, server.requests(CHECK).get(0).param("comm_devid"));
         await("backfill", () -> Settings.System.getString(cr, appKey) != null);
         assertEquals(ids.commDevId, AppDevId.deserialize(Settings.System.getString(cr, appKey)).commDevId);
 

@@ -28,7 +28,7 @@ public class TvDevIdUpdateTest extends TvIdTestEnv {
         StandInServer server = start(false);
         awaitTvsKey();
         GuidDevIdHelper.checkTvDevId();
-        StandInServer.SeenRequest check = server.awaitRequests(TvDevIdJobTest.CHECK, 1, 20000).get(0);
+        StandInServer.SeenRequest check = server.awaitRequests(TvDevIdJobTest.CHECK, 1, WAIT_MS).get(0);
         assertEquals("oldcomm", check.param("comm_devid"));
         assertEquals("0", check.param("comm_devid_seq"));
         await("ids replaced", () -> Settings.System.getString(app.getContentResolver(), "comm_devid") != null);

@@ -34,9 +34,10 @@ public class TvGuidJobTest extends TvIdTestEnv {
 
         awaitTvsKey();
         GuidDevIdHelper.checkTvGuid();
-        await("heartbeat flags", () -> guid.equals(sp(TvGuidManager.TV_GUID_CHECK_GUID)));
+        // The flag is written after the guid it is about.
+        await("heartbeat flags", () -> CommonSharedPreferences.getIntForKey(null, TvGuidManager.TV_GUID_CHECK_UPDATE_FLG, -1) == 0);
+        assertEquals(guid, sp(TvGuidManager.TV_GUID_CHECK_GUID));
         assertTrue(server.issuedTvsKeys().contains(server.requests(HEART_BEAT).get(0).param("tv_skey")));
-        assertEquals(0, CommonSharedPreferences.getIntForKey(null, TvGuidManager.TV_GUID_CHECK_UPDATE_FLG, -1));
 
         // Inside the check interval a second heartbeat is not sent.
         GuidDevIdHelper.checkTvGuid();

@@ -37,7 +37,7 @@ public class TvGuidKeptTest extends TvIdTestEnv {
         // The config centre asks for this guid to be replaced.
         CommonSharedPreferences.setStringForKey(null, "force_request_guid", GUID);
         GuidDevIdHelper.checkGUID();
-        StandInServer.SeenRequest request = server.awaitRequests(GET_GUID, 1, 20000).get(0);
+        StandInServer.SeenRequest request = server.awaitRequests(GET_GUID, 1, WAIT_MS).get(0);
         assertEquals("5", request.param("flag"));
         assertEquals(GUID, request.param("guid"));
         await("new secret", () -> server.issuedGuids().get(GUID).equals(CommonShellAPI.getGuidToken()));

@@ -18,7 +18,7 @@ public class BeaconQimeiJobTest extends TvIdTestEnv {
     @Test
     public void guidAndDevidChecksRunAfterTheQimei() {
         StandInServer server = start(false);
-        StandInServer.SeenRequest devid = server.awaitRequests("/i-tvbin/tv_devid/get_tv_devid", 1, 20000).get(0);
+        StandInServer.SeenRequest devid = server.awaitRequests("/i-tvbin/tv_devid/get_tv_devid", 1, WAIT_MS).get(0);
         String qimei = BeaconHelper.getTvQIMEI();
         assertFalse(qimei.isEmpty());
         assertEquals(UserAction.getQIMEI(), qimei);
