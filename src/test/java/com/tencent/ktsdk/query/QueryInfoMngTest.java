@@ -52,7 +52,9 @@ public class QueryInfoMngTest {
 
     @AfterClass
     public static void tearDown() {
-        server.shutdown();
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     @Test
