@@ -111,7 +111,8 @@ final class StandInRoutes {
         String guid;
         String secret;
         synchronized (s) {
-            if (GUID.matcher(sent).matches() && !sent.matches("0{32}")) {
+            // A guid sent back is kept, unless the request is a forced update (flag 5).
+            if (GUID.matcher(sent).matches() && !sent.matches("0{32}") && !"5".equals(r.param("flag"))) {
                 guid = sent;
             } else {
                 guid = randomHex(16);

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A kept guid is used with no request and backfilled; a forced update sends it with flag 5. */
+/** A kept guid is used with no request and backfilled; a forced update sends it with flag 5 and takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class TvGuidKeptTest extends TvIdTestEnv {
     private static final String GUID = "0123456789abcdef0123456789abcdef";
@@ -40,6 +40,7 @@ public class TvGuidKeptTest extends TvIdTestEnv {
         StandInServer.SeenRequest request = server.awaitRequests(GET_GUID, 1, WAIT_MS).get(0);
         assertEquals("5", request.param("flag"));
         assertEquals(GUID, request.param("guid"));
-        await("new secret", () -> server.issuedGuids().get(GUID).equals(CommonShellAPI.getGuidToken()));
+        await("new guid", () -> !GUID.equals(CommonShellAPI.getGuid())
+                && CommonShellAPI.getGuidToken().equals(server.issuedGuids().get(CommonShellAPI.getGuid())));
     }
 }
