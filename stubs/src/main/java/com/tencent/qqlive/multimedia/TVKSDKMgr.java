@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): its entry class. It gives a fixed version, a proxy
+// Stand-in for the player SDK: its entry class. It gives a fixed version, a proxy
 // factory whose cache managers record preloads in the download proxy's play manager, and keeps
 // the host config the SDK hands over.
 package com.tencent.qqlive.multimedia;

@@ -1,4 +1,4 @@
-// Stand-in for the player SDK's download proxy (TVideo Kit http proxy): the factory manager and
+// Stand-in for the player SDK's download proxy: the factory manager and
 // its play manager. A plain stand-in that keeps what it is given; the getters let tests read it.
 package com.tencent.qqlive.downloadproxy.tvkhttpproxy.apiinner;
 

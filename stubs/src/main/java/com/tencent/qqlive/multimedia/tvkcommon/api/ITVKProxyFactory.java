@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): its proxy factory interface, with only the member the
+// Stand-in for the player SDK: its proxy factory interface, with only the member the
 // SDK calls.
 package com.tencent.qqlive.multimedia.tvkcommon.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): its cache (preload) manager interface, with only the
+// Stand-in for the player SDK: its cache (preload) manager interface, with only the
 // member the SDK calls.
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 

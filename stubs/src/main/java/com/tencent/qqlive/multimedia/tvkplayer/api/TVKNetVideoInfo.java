@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): the net video info the player hands to its host after
+// Stand-in for the player SDK: the net video info the player hands to its host after
 // a getvinfo answer. It holds what the host's player (or a test) sets on it.
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): the video description handed to the player. It keeps
+// Stand-in for the player SDK: the video description handed to the player. It keeps
 // what it is given; the getters let tests read it.
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 

@@ -1,4 +1,4 @@
-// Stand-in for the player SDK (TVideo Kit): the user handed to a preload. It keeps what it is
+// Stand-in for the player SDK: the user handed to a preload. It keeps what it is
 // given; the getters let tests read it.
 package com.tencent.qqlive.multimedia.tvkplayer.api;
 
