@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.tencent.ktsdk.common.common.CommonDeviceUtils;
 import com.tencent.ktsdk.common.common.CommonSdkData;
-import com.tencent.ktsdk.common.common.CommonSharedPreferences;
 import com.tencent.ktsdk.common.log.TVCommonLog;
+import com.tencent.ktsdk.common.tvid.tvguid.TvGuidUtils;
 import com.tencent.ktsdk.main.UniSDKShell;
 import com.tencent.ktsdk.main.shellmodule.ThreadPoolMng;
 
@@ -20,8 +20,6 @@ import java.util.Map;
  */
 public class GuidDataManager {
     private static final String TAG = "GuidDataManager";
-    /** CommonSharedPreferences key the guid layers keep the current guid under. */
-    public static final String KEY_BOX_GUID = "box_guid";
     /** Event id of the start-up device report. */
     public static final String EVENT_DEVICE_INFO = "tv_unisdk_device_info";
 
@@ -46,12 +44,11 @@ public class GuidDataManager {
     }
 
     /**
-     * The current guid as stored in CommonSharedPreferences (key box_guid, SDK context); "" while
-     * none is known. Never null.
+     * The current guid as TvGuidUtils.notifyGuidFetched stored it (box_guid); "" while none is
+     * known. Never null.
      */
     public static String getGuid2() {
-        String guid = CommonSharedPreferences.getStringForKey(null, KEY_BOX_GUID, "");
-        return guid == null ? "" : guid;
+        return TvGuidUtils.getSPBoxGuid();
     }
 
     /**

@@ -9,11 +9,10 @@ import android.webkit.JavascriptInterface;
 import com.tencent.ktsdk.common.common.CommonSdkData;
 import com.tencent.ktsdk.common.common.CommonShellAPI;
 import com.tencent.ktsdk.common.common.CommonURLMng;
+import com.tencent.ktsdk.common.common.CommonUtils;
 import com.tencent.ktsdk.common.log.TVCommonLog;
 import com.tencent.ktsdk.main.UniSDKShell;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -93,13 +92,13 @@ public class ChargeForMultiVIPActivity extends WebBaseActivity {
         url.append("&from=").append(intent.getIntExtra("from", 0));
         url.append("&vipbid=").append(intent.getIntExtra("vipbid", 0));
         url.append("&month=").append(intent.getIntExtra("month", 1));
-        url.append("&cid=").append(encode(intent.getStringExtra("cid")));
-        url.append("&vid=").append(encode(intent.getStringExtra("vid")));
-        url.append("&pid=").append(encode(intent.getStringExtra("pid")));
-        url.append("&mid=").append(encode(intent.getStringExtra("mid")));
+        url.append("&cid=").append(CommonUtils.urlEncode(intent.getStringExtra("cid")));
+        url.append("&vid=").append(CommonUtils.urlEncode(intent.getStringExtra("vid")));
+        url.append("&pid=").append(CommonUtils.urlEncode(intent.getStringExtra("pid")));
+        url.append("&mid=").append(CommonUtils.urlEncode(intent.getStringExtra("mid")));
         String payOption = intent.getStringExtra(VipchargeInstance.PAY_PARAM_PAY_OPTION);
         if (!TextUtils.isEmpty(payOption)) {
-            url.append("&pay_option=").append(encode(payOption));
+            url.append("&pay_option=").append(CommonUtils.urlEncode(payOption));
         }
         url.append("&tvid=").append(CommonShellAPI.getGuid());
         url.append("&Q-UA=").append(CommonShellAPI.getEncodeQua(UniSDKShell.getPR()));
@@ -108,17 +107,6 @@ public class ChargeForMultiVIPActivity extends WebBaseActivity {
         url.append("&width=").append(width).append("&height=").append(height);
         TVCommonLog.i(TAG, "### buildLoginUrl pay url: " + url);
         return url.toString();
-    }
-
-    private static String encode(String value) {
-        if (TextUtils.isEmpty(value)) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
     }
 
     @Override

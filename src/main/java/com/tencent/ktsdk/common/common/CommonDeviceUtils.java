@@ -12,7 +12,6 @@ import com.tencent.ktsdk.common.log.TVCommonLog;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * Device facts for requests and reports. Getters never return null; the names that go into the
@@ -72,27 +71,19 @@ public class CommonDeviceUtils {
     }
 
     public static String getDevice() {
-        return encode(Build.DEVICE);
+        return CommonUtils.urlEncode(Build.DEVICE);
     }
 
     public static String getModel(Context context) {
-        return encode(Build.MODEL);
+        return CommonUtils.urlEncode(Build.MODEL);
     }
 
     public static String getBoard(Context context) {
-        return encode(Build.BOARD);
+        return CommonUtils.urlEncode(Build.BOARD);
     }
 
     public static String getManufacturer() {
-        return encode(Build.MANUFACTURER);
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (IOException e) {
-            return "";
-        }
+        return CommonUtils.urlEncode(Build.MANUFACTURER);
     }
 
     private static String readLine(String path) {

@@ -6,6 +6,9 @@ import android.net.NetworkInfo;
 
 import com.tencent.ktsdk.main.UniSDKShell;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class CommonUtils {
 
     /**
@@ -20,5 +23,19 @@ public class CommonUtils {
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return info != null && info.isAvailable();
+    }
+
+    /**
+     * UTF-8 URL encoding of a request parameter; "" for null.
+     */
+    public static String urlEncode(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 }

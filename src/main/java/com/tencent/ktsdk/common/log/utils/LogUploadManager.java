@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.tencent.ktsdk.common.common.CommonShellAPI;
 import com.tencent.ktsdk.common.common.CommonURLMng;
+import com.tencent.ktsdk.common.common.CommonUtils;
 import com.tencent.ktsdk.common.log.AppFilePaths;
 import com.tencent.ktsdk.common.log.DailyLogUtils;
 import com.tencent.ktsdk.common.log.TVCommonLog;
@@ -19,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,7 +180,7 @@ public class LogUploadManager {
         StringBuilder url = new StringBuilder(manual ? CommonURLMng.getLogUploadUrlManual()
                 : CommonURLMng.getLogUploadUrlAuto());
         String guid = CommonShellAPI.getGuid();
-        url.append("guid=").append(encode(guid));
+        url.append("guid=").append(CommonUtils.urlEncode(guid));
         url.append("&Q-UA=").append(CommonShellAPI.getEncodeQua(UniSDKShell.getPR()));
         url.append("&type=").append(type);
         url.append("&sub_type=").append(subType);
@@ -190,21 +189,10 @@ public class LogUploadManager {
                 if (TextUtils.isEmpty(entry.getKey())) {
                     continue;
                 }
-                url.append('&').append(encode(entry.getKey())).append('=')
-                        .append(encode(entry.getValue()));
+                url.append('&').append(CommonUtils.urlEncode(entry.getKey())).append('=')
+                        .append(CommonUtils.urlEncode(entry.getValue()));
             }
         }
         return url.toString();
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 }

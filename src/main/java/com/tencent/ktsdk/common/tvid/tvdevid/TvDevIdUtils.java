@@ -6,14 +6,13 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
-import android.text.TextUtils;
 
 import com.LanmeVan.LanmeVan;
 import com.tencent.ktsdk.common.common.CommonDeviceUtils;
 import com.tencent.ktsdk.common.common.CommonSharedPreferences;
 import com.tencent.ktsdk.common.common.CommonShellAPI;
-import com.tencent.ktsdk.common.common.CommonURLConnReq;
 import com.tencent.ktsdk.common.common.CommonURLMng;
+import com.tencent.ktsdk.common.common.CommonUtils;
 import com.tencent.ktsdk.common.log.TVCommonLog;
 import com.tencent.ktsdk.common.tvid.tvguid.TvGuidUtils;
 import com.tencent.ktsdk.main.UniSDKShell;
@@ -23,7 +22,6 @@ import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
@@ -123,7 +121,7 @@ class TvDevIdUtils {
         } catch (Throwable e) {
             serial = Build.SERIAL;
         }
-        return serial == null ? "" : encode(serial);
+        return serial == null ? "" : CommonUtils.urlEncode(serial);
     }
 
     static boolean isSDCardExist() {
@@ -145,7 +143,7 @@ class TvDevIdUtils {
      * The parameters every request of the SDK carries, without a leading "&amp;".
      */
     static String getCommonUrlSuffix() {
-        return "guid=" + encode(CommonShellAPI.getGuid())
+        return "guid=" + CommonUtils.urlEncode(CommonShellAPI.getGuid())
                 + "&Q-UA=" + CommonShellAPI.getPluginUpgradeQua();
     }
 
@@ -155,25 +153,16 @@ class TvDevIdUtils {
     static String getTvDevIdList() {
         String appDevId = TvDevIdManager.getInstance().getAppDevId();
         CommDevId commDevId = TvDevIdManager.getInstance().getCommDevIdFromLayers();
-        return "app_devid=" + encode(appDevId)
-                + "&comm_devid=" + encode(commDevId.commDevId)
-                + "&comm_devid_seq=" + encode(commDevId.commDevIdSeq);
+        return "app_devid=" + CommonUtils.urlEncode(appDevId)
+                + "&comm_devid=" + CommonUtils.urlEncode(commDevId.commDevId)
+                + "&comm_devid_seq=" + CommonUtils.urlEncode(commDevId.commDevIdSeq);
     }
 
     /**
      * POST; "" on any failure (an empty answer is retried), never null.
      */
     static String getTvDevIdConnectUrlPostRst(String url, String cookie, String postBody) {
-        String result = CommonURLConnReq.connectUrlPost(url, cookie, postBody == null ? "" : postBody, false);
-        return result == null ? "" : result;
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
+        return TvGuidUtils.getTvGuidConnectUrlPostRst(url, cookie, postBody);
     }
 
     // ---------------------------------------------------------------- preferences

@@ -18,6 +18,7 @@ import com.tencent.ktsdk.common.common.CommonSharedPreferences;
 import com.tencent.ktsdk.common.common.CommonShellAPI;
 import com.tencent.ktsdk.common.common.CommonURLConnReq;
 import com.tencent.ktsdk.common.common.CommonURLMng;
+import com.tencent.ktsdk.common.common.CommonUtils;
 import com.tencent.ktsdk.common.log.TVCommonLog;
 import com.tencent.ktsdk.common.tvid.GuidDevIdHelper;
 import com.tencent.ktsdk.common.tvid.tvqimei.BeaconHelper;
@@ -30,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLEncoder;
 import java.nio.channels.FileLock;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -331,14 +331,6 @@ public class TvGuidUtils {
 
     // ---------------------------------------------------------------- requests
 
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /**
      * get_guid URL. The guid sent is the one the request is about: the common or legacy guid for
      * flag 7, the kept guid for 4 (pt changed) and 5 (forced update), none for 1 (nothing kept).
@@ -352,9 +344,9 @@ public class TvGuidUtils {
             guid = TvGuidManager.getInstance().getGuid();
         }
         return CommonURLMng.getGuidUrl() + "flag=" + flagType
-                + "&guid=" + encode(guid)
+                + "&guid=" + CommonUtils.urlEncode(guid)
                 + "&Q-UA=" + CommonShellAPI.getPluginUpgradeQua()
-                + "&tv_qimei=" + encode(BeaconHelper.getTvQIMEI())
+                + "&tv_qimei=" + CommonUtils.urlEncode(BeaconHelper.getTvQIMEI())
                 + "&format=json";
     }
 
@@ -363,16 +355,16 @@ public class TvGuidUtils {
      */
     public static String getExtGuidParam() {
         Context context = getAppContext();
-        return "android_id=" + encode(CommonDeviceUtils.getAndroidID(context))
-                + "&mac=" + encode(CommonDeviceUtils.getWifiMacAddr(context))
-                + "&mac_wire=" + encode(CommonDeviceUtils.getEthMac(context))
+        return "android_id=" + CommonUtils.urlEncode(CommonDeviceUtils.getAndroidID(context))
+                + "&mac=" + CommonUtils.urlEncode(CommonDeviceUtils.getWifiMacAddr(context))
+                + "&mac_wire=" + CommonUtils.urlEncode(CommonDeviceUtils.getEthMac(context))
                 // These four come URL-encoded already.
                 + "&device=" + CommonDeviceUtils.getDevice()
                 + "&model=" + CommonDeviceUtils.getModel(context)
                 + "&board=" + CommonDeviceUtils.getBoard(context)
                 + "&manufacturer=" + CommonDeviceUtils.getManufacturer()
-                + "&pt=" + encode(getPt())
-                + "&channel=" + encode(UniSDKShell.getChannel());
+                + "&pt=" + CommonUtils.urlEncode(getPt())
+                + "&channel=" + CommonUtils.urlEncode(UniSDKShell.getChannel());
     }
 
     /**
@@ -380,8 +372,8 @@ public class TvGuidUtils {
      */
     public static String makeGuidCheckRequestUrl() {
         return CommonURLMng.getGuidCheckUrl()
-                + "&guid=" + encode(TvGuidManager.getInstance().getGuid())
-                + "&tv_skey=" + encode(getTVSKey())
+                + "&guid=" + CommonUtils.urlEncode(TvGuidManager.getInstance().getGuid())
+                + "&tv_skey=" + CommonUtils.urlEncode(getTVSKey())
                 + "&Q-UA=" + CommonShellAPI.getPluginUpgradeQua();
     }
 
