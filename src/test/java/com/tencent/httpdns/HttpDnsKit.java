@@ -36,8 +36,6 @@ final class HttpDnsKit {
             params.remove(key);
         }
         UniSDKShell.init(RuntimeEnvironment.getApplication(), params);
-        // The license's suffix list holds real domains only; the stand-in's names are allowed here.
-        HttpDNS.setSupportedHost(new String[]{".service.example"});
         resolver = DnsResolverRegistry.get();
         assertNotNull("resolver registered", resolver);
     }

@@ -35,8 +35,8 @@ public class HttpDnsPersistTest {
     @Test
     public void savedRecordsLoadBackUnchanged() throws Exception {
         kit.start("127.0.0.1");
-        String save = "cdn.service.example";
-        String other = "log.service.example";
+        String save = "img.qpic.cn";
+        String other = "log.gtimg.cn";
         HttpDNS.setSupportedSaveHost(new String[]{save});
         assertEquals("127.0.0.1", kit.awaitIps(other, "127.0.0.1"));
         assertEquals("127.0.0.1", kit.awaitIps(save, "127.0.0.1"));

@@ -26,7 +26,7 @@ public class HttpDnsRenewTest {
     @Test
     public void expiredEntryIsServedAndRenewed() throws Exception {
         kit.start("127.0.0.1");
-        String host = "video.service.example";
+        String host = "ott.video.qq.com";
         assertEquals("127.0.0.1", kit.awaitIps(host, "127.0.0.1"));
         assertFalse(FiveChildClickListener.needsRenew(host));
         assertEquals(600, FiveChildClickListener.getCache().get(host).get(0).getTtl());

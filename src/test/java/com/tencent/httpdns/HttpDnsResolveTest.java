@@ -27,7 +27,7 @@ public class HttpDnsResolveTest {
     @Test
     public void resolvesThroughServiceThenCacheAndAgainAfterClear() throws Exception {
         kit.start("127.0.0.1");
-        String host = "cdn.service.example";
+        String host = "img.qpic.cn";
 
         // the first lookup only queues the query; the answer then comes from the cache
         assertNull(kit.resolver.lookup(host));

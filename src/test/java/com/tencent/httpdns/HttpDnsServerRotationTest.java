@@ -37,12 +37,12 @@ public class HttpDnsServerRotationTest {
         failing.start(InetAddress.getByName("127.0.0.2"), 80);
         kit.start("127.0.0.2;127.0.0.1");
 
-        assertEquals("127.0.0.1", kit.awaitIps("video.service.example", "127.0.0.1"));
+        assertEquals("127.0.0.1", kit.awaitIps("ott.video.qq.com", "127.0.0.1"));
         assertEquals(1, failing.getRequestCount());
-        assertEquals(1, kit.lookups("video.service.example"));
+        assertEquals(1, kit.lookups("ott.video.qq.com"));
 
-        assertEquals("127.0.0.1", kit.awaitIps("log.service.example", "127.0.0.1"));
+        assertEquals("127.0.0.1", kit.awaitIps("log.gtimg.cn", "127.0.0.1"));
         assertEquals(1, failing.getRequestCount());
-        assertEquals(1, kit.lookups("log.service.example"));
+        assertEquals(1, kit.lookups("log.gtimg.cn"));
     }
 }

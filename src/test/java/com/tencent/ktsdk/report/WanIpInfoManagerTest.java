@@ -73,7 +73,7 @@ public class WanIpInfoManagerTest {
         WanIpInfoManager.videoCallbackInfo(info("198.51.100.23"), "cid1", "vid1");
         String kept = awaitKept("[198.51.100.23-");
         assertEquals("[203.0.113.7-stand-in netCNGuangdongShenzhen],"
-                + "[198.51.100.23-stand-in netCNGuangdongShenzhen]", kept);
+                + "[198.51.100.23-other netCNBeijingBeijingHaidian]", kept);
         assertEquals("1", lookups("198.51.100.23").get(0).url.queryParameter("ipdetail"));
 
         WanIpInfoManager.videoCallbackInfo(info("198.51.100.23"), "", "");
@@ -87,6 +87,6 @@ public class WanIpInfoManagerTest {
         WanIpInfoManager.videoCallbackInfo(info("198.51.100.45"), "", "");
         awaitKept("[198.51.100.45-");
         WanIpInfoManager.videoCallbackInfo(info("198.51.100.4"), "", "");
-        assertTrue(awaitKept("[198.51.100.4-").contains("[198.51.100.4-"));
+        assertTrue(awaitKept("[198.51.100.4-").contains("[198.51.100.4-]"));
     }
 }

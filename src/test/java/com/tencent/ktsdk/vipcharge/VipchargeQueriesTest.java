@@ -68,7 +68,7 @@ public class VipchargeQueriesTest {
         kit.start();
         Query[] pay = {
                 (v, l) -> v.queryVoucherInfo(null, l),
-                (v, l) -> v.querySingleRecordInfo(Collections.singletonMap("offset", "5"), l),
+                (v, l) -> v.querySingleRecordInfo(Collections.singletonMap("offset", "1"), l),
                 (v, l) -> v.queryCouponInfo(null, l)};
         assertEquals("err:125", ask((v, l) -> v.getVipChargeInfo(l)));
         for (Query q : pay) {
@@ -79,12 +79,15 @@ public class VipchargeQueriesTest {
         JSONObject info = new JSONObject(ask((v, l) -> v.getVipChargeInfo(l)));
         assertEquals(0, info.getJSONObject("result").getInt("ret"));
         assertEquals(0, info.getJSONObject("data").getInt("is_vip"));
-        for (Query q : pay) {
-            JSONObject rsp = new JSONObject(ask(q));
+        // the qq account holds 1 voucher, 2 records (asked from offset 1) and 1 coupon
+        int[][] totalAndListed = {{1, 1}, {2, 1}, {1, 1}};
+        for (int i = 0; i < pay.length; i++) {
+            JSONObject rsp = new JSONObject(ask(pay[i]));
             assertEquals(0, rsp.getJSONObject("result").getInt("ret"));
-            assertEquals(0, rsp.getJSONObject("data").getInt("total"));
+            assertEquals(totalAndListed[i][0], rsp.getJSONObject("data").getInt("total"));
+            assertEquals(totalAndListed[i][1], rsp.getJSONObject("data").getJSONArray("list").length());
         }
-        assertEquals("5", kit.server.requests("/i-tvbin/pay/vip_query_single_record").get(0).param("offset"));
+        assertEquals("1", kit.server.requests("/i-tvbin/pay/vip_query_single_record").get(0).param("offset"));
 
         StandInServer.Item item = kit.server.item(true);
         assertArrayEquals(item.bids, (int[]) bids(item.cid));

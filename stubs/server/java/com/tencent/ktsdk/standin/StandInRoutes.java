@@ -269,8 +269,13 @@ final class StandInRoutes {
         return ok(data);
     }
 
+    /** The ip's entry of the data file's ip_detail table; an unknown ip gets empty location fields. */
     private JSONObject ipDetail(String ip) throws JSONException {
-        JSONObject detail = new JSONObject(s.data.optJSONObject("ip_detail").toString());
+        JSONObject known = s.data.optJSONObject("ip_detail").optJSONObject(ip);
+        JSONObject detail = new JSONObject(known == null ? "{}" : known.toString());
+        for (String field : new String[]{"backbone", "country", "province", "city", "town"}) {
+            detail.put(field, detail.optString(field));
+        }
         return detail.put("ip", ip);
     }
 
@@ -358,7 +363,10 @@ final class StandInRoutes {
                 .put("vusession", a.vusession));
     }
 
-    /** vip_info and the voucher/record/coupon queries: a known account gets unpaid, empty lists. */
+    /**
+     * vip_info and the voucher/record/coupon queries: a known account gets its VIP state, or the
+     * total of its list in the data file and the items from the request's offset on.
+     */
     private MockResponse payQuery(SeenRequest r) throws JSONException {
         Account a = accountBySession(r);
         if (a == null && !r.param("accesstoken").isEmpty()) {
@@ -376,7 +384,15 @@ final class StandInRoutes {
             }
             data.put("is_vip", vip ? 1 : 0).put("vip_infos", infos);
         } else {
-            data.put("offset", r.param("offset")).put("total", 0).put("list", new JSONArray());
+            String key = r.path.endsWith("_voucher") ? "vouchers" : r.path.endsWith("_record") ? "records" : "coupons";
+            JSONArray all = a.entry.optJSONArray(key);
+            all = all == null ? new JSONArray() : all;
+            String offset = r.param("offset");
+            JSONArray list = new JSONArray();
+            for (int i = offset.matches("\\d{1,9}") ? Integer.parseInt(offset) : 0; i < all.length(); i++) {
+                list.put(all.get(i));
+            }
+            data.put("offset", offset).put("total", all.length()).put("list", list);
         }
         return ok(data);
     }

@@ -289,7 +289,7 @@ public final class StandInServer {
 
     /**
      * Every get_tvskey / get_sesskey attempt with the random and sys_time its ticket carried, so a
-     * test can follow one retry chain (its attempts share the random).
+     * test can follow one retry chain (each attempt draws a new random).
      */
     public synchronized List<TicketAttempt> ticketAttempts() {
         return new ArrayList<>(ticketAttempts);
@@ -497,8 +497,11 @@ public final class StandInServer {
         public final String logo;
         public volatile String accessToken;
         public volatile String vusession;
+        /** The data file's entry, whose vouchers, records and coupons the pay queries answer. */
+        final JSONObject entry;
 
         Account(JSONObject o) {
+            entry = o;
             ktLogin = o.optString("kt_login");
             mainLogin = o.optString("main_login", ktLogin);
             vuid = o.optLong("vuid");
