@@ -374,11 +374,12 @@ class HttpDnsService {
                         HttpDnsReporter.reportBgpError(elapse, httpResult.code, httpResult.responseCode, bgpUrl, httpResult.throwable != null ? httpResult.throwable.toString() : "");
                     }
 
-                    if (newBgpIpInfo == null) {
-                        // On any failure the old info is reused, but its timestamp is still moved
-                        // forward. With the default interval of 7200000 ms, a failed fetch
-                        // therefore waits about two hours before the next attempt. Only a parsed,
-                        // non-empty list is written to preferences.
+                    if (!shouldSave) {
+                        // On any failure, a reply with no valid address included, the old info is
+                        // reused, but its timestamp is still moved forward. With the default
+                        // interval of 7200000 ms, a failed fetch therefore waits about two hours
+                        // before the next attempt. Only a parsed, non-empty list replaces the live
+                        // info and is written to preferences.
                         newBgpIpInfo = info;
                     }
                     newBgpIpInfo.setLastUpdateTime(System.currentTimeMillis());

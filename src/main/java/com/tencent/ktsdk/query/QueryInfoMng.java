@@ -157,9 +157,12 @@ public class QueryInfoMng implements QueryInfoInterface {
                         }
                     }
                 } catch (JSONException ex) {
-                    // A response that is not JSON, or lacks result, or lacks data on success, ends
-                    // here with only a log line; the listener then gets neither callback.
+                    // A response that is not JSON, or lacks result, or lacks data on success, fails
+                    // with 107 like a server-side failure.
                     TVCommonLog.e(TAG, "[QueryCidVipInfo] Exception: " + ex.getMessage());
+                    if (null != listener) {
+                        listener.OnQueryFailed(107, "get cid vip info failed. msg: " + ex.getMessage());
+                    }
                 }
             }
         });
@@ -318,9 +321,11 @@ public class QueryInfoMng implements QueryInfoInterface {
                         }
                     }
                 } catch (JSONException ex) {
-                    // A response that is not JSON, or lacks result, or lacks data on success, ends
-                    // here with only a log line; the listener then gets neither callback.
+                    // As in QueryCidVipInfo, a malformed reply fails with 107.
                     TVCommonLog.e(TAG, "[QueryPlayableInfo] Exception: " + ex.getMessage());
+                    if (null != listener) {
+                        listener.OnQueryFailed(107, "get query playable info failed. msg: " + ex.getMessage());
+                    }
                 }
             }
         });

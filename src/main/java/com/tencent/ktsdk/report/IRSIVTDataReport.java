@@ -423,7 +423,7 @@ public class IRSIVTDataReport {
      */
     private static String getFormattedMacAddress() {
         String mac = CommonDeviceUtils.getEthMac(UniSDKShell.getContext());
-        if (TextUtils.isEmpty(mac) || "00:00:00:00:00:00:".equalsIgnoreCase(mac)) {
+        if (TextUtils.isEmpty(mac) || "00:00:00:00:00:00".equalsIgnoreCase(mac)) {
             mac = CommonDeviceUtils.getWifiMacAddr(UniSDKShell.getContext());
         }
         if (!TextUtils.isEmpty(mac)) {

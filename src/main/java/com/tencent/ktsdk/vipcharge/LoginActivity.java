@@ -54,6 +54,7 @@ public class LoginActivity extends WebBaseActivity {
                 if (TextUtils.isEmpty(nick)) {
                     TVCommonLog.e("LoginActivity", "------------------onlogin, nick is EMPTY!!!");
                     VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(131), null, null);
+                    return VipchargeHelper.buildJsApiReturnMsg(-1, "onlogin err, nick is empty", new HashMap<String, Object>());
                 }
                 // The account is saved as unexpired and stamped with the local time of this
                 // callback.
@@ -77,8 +78,8 @@ public class LoginActivity extends WebBaseActivity {
                 TVCommonLog.e("LoginActivity", "### login err:" + e.toString());
                 VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(132), null, null);
             }
-            // This runs after both a save and a parse failure. The call returns code 0 either way,
-            // so the page cannot tell from the return value whether the login was stored.
+            // This runs after both a save and a parse failure. The call returns code 0 either way;
+            // only an empty nick returns -1.
             CommonShellAPI.clearChargeVideoInfo();
             return VipchargeHelper.buildJsApiReturnMsg(0, "onlogin success", new HashMap<String, Object>());
         }
@@ -121,8 +122,8 @@ public class LoginActivity extends WebBaseActivity {
         public String setInfo(String json) {
             TVCommonLog.i("LoginActivity", "### setInfo");
             try {
-                // value must be a JSON object. A string or number makes getJSONObject throw, the
-                // catch below swallows it, and the call still reports success.
+                // value must be a JSON object. A string or number makes getJSONObject throw, and the
+                // catch below returns -1.
                 JSONObject jsonObject = new JSONObject(json);
                 String key = jsonObject.getString("key");
                 JSONObject value = jsonObject.getJSONObject("value");
@@ -204,9 +205,10 @@ public class LoginActivity extends WebBaseActivity {
                 }
             } catch (Exception e) {
                 TVCommonLog.e("LoginActivity", "### Exception e:" + e.toString());
+                return VipchargeHelper.buildJsApiReturnMsg(-1, "setInfo err, " + e.getMessage(), new HashMap<String, Object>());
             }
-            // Every path that reaches here returns code 0, including a swallowed exception. Only
-            // the app id mismatch returns -1.
+            // Every path that reaches here returns code 0. The app id mismatch and a malformed
+            // json return -1.
             CommonShellAPI.clearChargeVideoInfo();
             return VipchargeHelper.buildJsApiReturnMsg(0, "setInfo success", new HashMap<String, Object>());
         }

@@ -73,7 +73,8 @@ public class LoginTokenRefresher {
             TVCommonLog.i(TAG, "### StopLoginTokenRefresh is stop return.");
         } else {
             if (refreshHandler != null && refreshRunnable != null) {
-                refreshHandler.removeCallbacks(refreshRunnable);
+                // Pending network-error retries go too, not just the periodic task.
+                refreshHandler.removeCallbacksAndMessages(null);
             }
             refreshRunnable = null;
             refreshHandler = null;
@@ -98,11 +99,14 @@ public class LoginTokenRefresher {
             } catch (Exception e) {
                 TVCommonLog.e(TAG, "TokenRefreshRunnable Exception:" + e.toString());
             }
-            // Reschedules even after an exception. A refreshPeriod of 0 or less ends periodic
+            // Reschedules even after an exception, under the lock of start and stop and only while
+            // this task is still the current one. A refreshPeriod of 0 or less ends periodic
             // refresh. For example, the wx default of 100 min gives 6,000,000 ms, and the qq
             // default of 1380 min gives 82,800,000 ms.
-            if (refreshHandler != null && refreshPeriod > 0) {
-                refreshHandler.postDelayed(this, refreshPeriod * 60 * 1000);
+            synchronized (LoginTokenRefresher.class) {
+                if (refreshHandler != null && refreshRunnable == this && refreshPeriod > 0) {
+                    refreshHandler.postDelayed(this, refreshPeriod * 60 * 1000);
+                }
             }
         }
     }
@@ -195,13 +199,15 @@ public class LoginTokenRefresher {
             // After the first failure retryCount is 1, so up to retryNum retries run. For example,
             // the wx defaults give 5 retries, each 2 minutes (120,000 ms) after the last.
             if (retryCount <= retryNum) {
-                if (refreshHandler != null && retryInterval > 0) {
-                    refreshHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshToken();
-                        }
-                    }, retryInterval * 60 * 1000);
+                synchronized (LoginTokenRefresher.class) {
+                    if (refreshHandler != null && retryInterval > 0) {
+                        refreshHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshToken();
+                            }
+                        }, retryInterval * 60 * 1000);
+                    }
                 }
             }
         } else {

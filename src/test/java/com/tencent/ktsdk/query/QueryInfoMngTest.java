@@ -90,6 +90,8 @@ public class QueryInfoMngTest {
         assertEquals(105, result(l -> query().QueryCidVipInfo(app, t, 0, new HashMap<>(), l)).code);
         assertEquals(106, result(l -> query().QueryCidVipInfo(app, t, 1, map("cid", vipItem.cid), l)).code);
         assertEquals(107, result(l -> query().QueryCidVipInfo(app, t, 0, map("cid", "no_such_cid"), l)).code);
+        server.garbleNext("/i-tvbin/open/cid_vip");
+        assertEquals(107, result(l -> query().QueryCidVipInfo(app, t, 0, map("cid", vipItem.cid), l)).code);
         networkOff();
         assertEquals(102, result(l -> query().QueryCidVipInfo(app, t, 0, map("cid", vipItem.cid), l)).code);
     }
@@ -116,6 +118,8 @@ public class QueryInfoMngTest {
         assertEquals(107, result(l -> query().QueryPlayableInfo(app, t, 1, 0, map("cid", vipItem.cid, "vuid", vuid), l)).code);
         assertEquals(106, result(l -> query().QueryPlayableInfo(app, t, 0, 1, map("cid", vipItem.cid, "open_openid", qq.openid), l)).code);
         assertEquals(107, result(l -> query().QueryPlayableInfo(app, t, 0, 0, map("cid", "no_such_cid", "vuid", vuid), l)).code);
+        server.garbleNext("/i-tvbin/open/playable");
+        assertEquals(107, result(l -> query().QueryPlayableInfo(app, t, 0, 0, map("cid", vipItem.cid, "vuid", vuid), l)).code);
         networkOff();
         assertEquals(102, result(l -> query().QueryPlayableInfo(app, t, 0, 0, map("cid", vipItem.cid, "vuid", vuid), l)).code);
     }

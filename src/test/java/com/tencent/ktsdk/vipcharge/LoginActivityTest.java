@@ -85,6 +85,12 @@ public class LoginActivityTest {
         js.onlogin("{\"face\":\"f\",\"nick\":\"n\",\"openid\":\"o1\",\"token\":\"t\",\"thdAccountName\":\"a\",\"thdAccountId\":\"i\"}");
         assertEquals(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, lastState()[0]);
         assertEquals(132, lastState()[1]);
+        // An empty nick fails with 131 and is not also reported as a login.
+        int failed = states.size();
+        js.onlogin("{\"face\":\"f\",\"nick\":\"\",\"openid\":\"o0\",\"token\":\"t\",\"loginMode\":0,\"thdAccountName\":\"a\",\"thdAccountId\":\"i\"}");
+        assertEquals(131, lastState()[1]);
+        assertEquals(failed + 1, states.size());
+        assertFalse(activity.isFinishing());
 
         js.onlogin("{\"face\":\"f\",\"nick\":\"n\",\"openid\":\"o1\",\"token\":\"t\",\"loginMode\":0,\"thdAccountName\":\"a\",\"thdAccountId\":\"i\"}");
         assertEquals(VipchargeInterface.VipchargeState.ON_LOGIN_SUCCESS, lastState()[0]);

@@ -92,6 +92,7 @@ public final class StandInServer {
     int emptyTickets;
     int failUploads;
     int failIrs;
+    private final Set<String> garbledPaths = new HashSet<>();
 
     private StandInServer() {
         MOCK_SERVER_LOG.setLevel(Level.WARNING);
@@ -372,6 +373,11 @@ public final class StandInServer {
         failIrs = n;
     }
 
+    /** The next request to {@code path} gets a body that is not JSON. */
+    public synchronized void garbleNext(String path) {
+        garbledPaths.add(path);
+    }
+
     /** Makes a vusession unknown: loginstate and authrefresh then answer non-zero for it. */
     public synchronized void forgetSession(String vusession) {
         liveSessions.remove(vusession);
@@ -401,6 +407,9 @@ public final class StandInServer {
         SeenRequest r = SeenRequest.of(request, tls);
         synchronized (this) {
             seen.add(r);
+            if (garbledPaths.remove(r.path)) {
+                return new MockResponse().setBody("stand-in: garbled reply");
+            }
         }
         try {
             return routes.answer(r);

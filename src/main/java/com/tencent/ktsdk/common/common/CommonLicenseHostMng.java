@@ -248,7 +248,7 @@ public class CommonLicenseHostMng {
             JSONObject playHostConfig = new JSONObject();
             playHostConfig.put("time_cgi_host", httpPrefix + "vv.play." + LICENSE_HOST_SUFFIX + "/checktime");
             playHostConfig.put("time_cgi_host_bk", httpPrefix + "bkvv.play." + LICENSE_HOST_SUFFIX + "/checktime");
-            playHostConfig.put("vinfo_cgi_host", httpPrefix + CommonLicenseHostMng.getInstance().getVinfoHost() + "/getvinfo");
+            playHostConfig.put("vinfo_cgi_host", httpPrefix + "vv.play." + LICENSE_HOST_SUFFIX + "/getvinfo");
             playHostConfig.put("vinfo_cgi_host_bk", httpPrefix + "bkvv.play." + LICENSE_HOST_SUFFIX + "/getvinfo");
             playHostConfig.put("open_vinfo_cgi_host", httpPrefix + "tv." + LICENSE_HOST_SUFFIX + "/openqq/getvinfo");
             playHostConfig.put("vkey_cgi_host", httpPrefix + "vv.play." + LICENSE_HOST_SUFFIX + "/getvkey");
@@ -294,7 +294,7 @@ public class CommonLicenseHostMng {
             httpproxyConfig.put("vkey_cgi_host_bk", httpPrefix + "bkvv.play." + LICENSE_HOST_SUFFIX + "/getvkey");
             httpproxyConfig.put("bkey_cgi_host", httpPrefix + "vv.play." + LICENSE_HOST_SUFFIX + "/getvbkey");
             httpproxyConfig.put("bkey_cgi_host_bk", httpPrefix + "bkvv.play." + LICENSE_HOST_SUFFIX + "/getvbkey");
-            httpproxyConfig.put("vinfo_cgi_host", httpPrefix + CommonLicenseHostMng.getInstance().getVinfoHost() + "/getvinfo");
+            httpproxyConfig.put("vinfo_cgi_host", httpPrefix + "vv.play." + LICENSE_HOST_SUFFIX + "/getvinfo");
             httpproxyConfig.put("vinfo_cgi_host_bk", httpPrefix + "bkvv.play." + LICENSE_HOST_SUFFIX + "/getvinfo");
             httpproxyConfig.put("open_vinfo_cgi_host", httpPrefix + "tv." + LICENSE_HOST_SUFFIX + "/openqq/getvinfo");
             httpproxyConfig.put("btrace_boss_cgi", CommonURLMng.getUrlHttpPrefix() + "btrace." + "play." + LICENSE_HOST_SUFFIX + "/kvcollect");

@@ -107,7 +107,7 @@ public class CommonSdkData {
         Context context = UniSDKShell.getContext();
         if (null == context) {
             // Fallback width, used only when the shell has no context.
-            return 1080;
+            return 1920;
         }
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -117,7 +117,7 @@ public class CommonSdkData {
     public static int getScreenHeight() {
         Context context = UniSDKShell.getContext();
         if (null == context) {
-            return 1920;
+            return 1080;
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return dm.heightPixels;

@@ -38,7 +38,7 @@ public class HWDecUtils {
                     HWDecUtils.probeHevcCapability();
                     int hevclv = getPlayerLevel();
                     TVCommonLog.i("HWDecUtils", "hevclv: " + hevclv);
-                    if (hevclv >= HWDecUtils.PLAYER_LEVEL_28) {
+                    if (hevclv >= HWDecUtils.PLAYER_LEVEL_33) {
                         ret = true;
                     }
                     listener.onResult(ret);

@@ -18,7 +18,7 @@ import com.tencent.ktsdk.report.GuidDataManager;
 import com.tencent.ktsdk.report.ServerTimeHelper;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class AllLocalConfigMng {
      * Holds the raw config strings keyed by config name. It is rebuilt wholesale by saveCommonCfg
      * or filled from preferences after a failed fetch.
      */
-    private static HashMap<String, String> configCache = new HashMap<>();
+    private static ConcurrentHashMap<String, String> configCache = new ConcurrentHashMap<>();
     public static int LOGIN_COOKIE_SETTING = 0;
 
     // 需要请求的全局配置的名称集合

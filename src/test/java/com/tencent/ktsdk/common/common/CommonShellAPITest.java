@@ -110,6 +110,12 @@ public class CommonShellAPITest {
         assertEquals("http://vv.play.licensehost-d.example/getvinfo",
                 plain.getJSONObject("player_host_config").getString("vinfo_cgi_host"));
         assertEquals(9917, plain.getJSONObject("ckey_config").getInt("port"));
+        // Another grant's config names that grant's hosts only.
+        JSONObject cibn = new JSONObject(CommonLicenseHostMng.getPlayerHostConfig("CIBN"));
+        for (String section : new String[]{"player_host_config", "httpproxy_config"}) {
+            assertEquals("http://vv.play.licensehost-b.example/getvinfo",
+                    cibn.getJSONObject(section).getString("vinfo_cgi_host"));
+        }
 
         // A local player_sdk_config overrides keys of its sections and adds new ones.
         RuntimeEnvironment.getApplication().getSharedPreferences("commoncfgmanager", Context.MODE_PRIVATE)

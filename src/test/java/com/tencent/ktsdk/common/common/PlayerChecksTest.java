@@ -91,7 +91,7 @@ public class PlayerChecksTest {
         return result.get();
     }
 
-    /** Software decoders and encoders do not count; a hardware level 4.1 decoder reaches level 28. */
+    /** Software decoders and encoders do not count; a hardware HEVC decoder needs level 5 for 4K. */
     @Test
     public void fourKCheckFollowsListedCodecs() throws Exception {
         init("1");
@@ -103,6 +103,9 @@ public class PlayerChecksTest {
         assertFalse(check4K());
         ShadowMediaCodecList.reset();
         addHevcDecoder("c2.vendor.hevc.decoder", false, CodecProfileLevel.HEVCMainTierLevel41);
+        assertFalse(check4K());
+        ShadowMediaCodecList.reset();
+        addHevcDecoder("c2.vendor.hevc.decoder", false, CodecProfileLevel.HEVCMainTierLevel5);
         assertTrue(check4K());
     }
 

@@ -28,7 +28,7 @@ public class TvDevIdManager {
      * Defaults to two hours in milliseconds; the constructor replaces it with the configured
      * value.
      */
-    private long checkMinInterval = 2 * 60 * 60 * 1000L;
+    private volatile long checkMinInterval = 2 * 60 * 60 * 1000L;
     private long startCheckInterval = 10 * 60 * 1000;
     private long lastCheckTime;
     private volatile boolean requesting = false;

@@ -27,14 +27,14 @@ public class TvGuidManager {
 	public static final int GUID_CHECK_NOT_NEED_UPDATE = 0; // 不需要更换
 	public static final int GUID_CHECK_NEED_UPDATE = 1;     // 需要更换
 	
-	private boolean isFetching = false;
+	private volatile boolean isFetching = false;
 	private long checkMinInterval = (long)2 * 60 * 60 * 1000;           // 两个小时
 	private long lastHeartbeatTime;
 	
 	private long startCheckInterval = (long)10 * 60 * 1000; // 跟上次检测间隔要大于10分钟
 	
-	private String checkedGuid = ""; // 上次检测的guid
-	private int needUpdateFlag = GUID_CHECK_NOT_NEED_UPDATE; // 是否需要更新guid
+	private volatile String checkedGuid = ""; // 上次检测的guid
+	private volatile int needUpdateFlag = GUID_CHECK_NOT_NEED_UPDATE; // 是否需要更新guid
 	private int initReqFailNum = 0; //guid请求失败的次数
 	
     private String guid = "";
