@@ -375,7 +375,7 @@ class HttpDnsService {
                     }
 
                     if (!shouldSave) {
-                        // On any failure, a reply with no valid address included, the old info is
+                        // On any failure, including a reply with no valid address, the old info is
                         // reused, but its timestamp is still moved forward. With the default
                         // interval of 7200000 ms, a failed fetch therefore waits about two hours
                         // before the next attempt. Only a parsed, non-empty list replaces the live
