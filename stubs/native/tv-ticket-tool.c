@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native ticket library "tv-ticket-tool" that com.LanmeVan.LanmeVan loads with
  * System.loadLibrary. The real library is closed; this one implements the five natives LanmeVan
- * declares by the ticket protocol the stand-in server shares (shared/PLAN.md section 4):
+ * declares by the ticket protocol the stand-in server shares:
  *
  *   hex(x) is lower-case hex; xor(data, key) repeats key over data.
  *   getSecureRandString()                          = hex(16 bytes from /dev/urandom)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J5: the guid-path TVSKey through getSKeyAsync. */
+/** The guid-path TVSKey through getSKeyAsync. */
 @RunWith(RobolectricTestRunner.class)
 public class LanmeVanTVSKeyTest {
 

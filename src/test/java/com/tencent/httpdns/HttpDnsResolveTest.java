@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: on SDK 35 the OkHttp resolver asks the SDK's own httpdns service, then its cache. */
+/** On SDK 35 the OkHttp resolver asks the SDK's own httpdns service, then its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsResolveTest {
     private final HttpDnsKit kit = new HttpDnsKit();

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * J1: the start runs every init step and hands out the module objects.
+ * The start runs every init step and hands out the module objects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: preload tasks, player notices and player init. */
+/** Preload tasks, player notices and player init. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadInstanceTest {
     /** One server per class: the SDK builds its http clients once, with the first proxy settings. */

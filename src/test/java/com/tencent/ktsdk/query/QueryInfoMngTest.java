@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6-J8: virtual TVSKey and the video-right queries through getQueryInfoObj(). */
+/** Virtual TVSKey and the video-right queries through getQueryInfoObj(). */
 @RunWith(RobolectricTestRunner.class)
 public class QueryInfoMngTest {
     // one server per JVM: the SDK keeps its http clients, bound to the first proxy ports

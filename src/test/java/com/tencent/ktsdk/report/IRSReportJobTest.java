@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J12: IRS reports reach the IRS hosts; a failed one is kept and retried, backing off. */
+/** IRS reports reach the IRS hosts; a failed one is kept and retried, backing off. */
 @RunWith(RobolectricTestRunner.class)
 public class IRSReportJobTest {
     @Test

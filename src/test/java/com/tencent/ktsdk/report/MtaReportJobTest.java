@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J13: stat events carry account, guid, devid and QUA; no event_id, no event. */
+/** Stat events carry account, guid, devid and QUA; no event_id, no event. */
 @RunWith(RobolectricTestRunner.class)
 public class MtaReportJobTest {
     @Test

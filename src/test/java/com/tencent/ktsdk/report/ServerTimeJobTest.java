@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J11: server time and client ip at start, and the foreground-app report that follows. */
+/** Server time and client ip at start, and the foreground-app report that follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTimeJobTest {
     @Test

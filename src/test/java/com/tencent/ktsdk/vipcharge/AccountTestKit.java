@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Shared steps of the account tests (issue 7): start the SDK against the stand-in server. */
+/** Shared steps of the account tests: start the SDK against the stand-in server. */
 public final class AccountTestKit {
     /** States the observer got: {state, param1, param2}. */
     public final List<Object[]> states = new CopyOnWriteArrayList<>();

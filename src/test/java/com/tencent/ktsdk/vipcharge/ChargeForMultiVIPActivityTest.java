@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the pay and web pages. */
+/** The pay and web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeForMultiVIPActivityTest {
     private StandInServer server;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the expiry check drops a session the server no longer knows; authrefresh renews tokens. */
+/** The expiry check drops a session the server no longer knows; authrefresh renews tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginExpiryRefreshTest {
     private final AccountTestKit kit = new AccountTestKit();

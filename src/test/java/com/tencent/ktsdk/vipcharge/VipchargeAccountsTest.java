@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: accounts set, read, refused under TVMORE, logged out; observers get states. */
+/** Accounts set, read, refused under TVMORE, logged out; observers get states. */
 @RunWith(RobolectricTestRunner.class)
 public class VipchargeAccountsTest {
     private final AccountTestKit kit = new AccountTestKit();

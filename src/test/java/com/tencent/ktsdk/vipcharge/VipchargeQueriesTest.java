@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: VIP info, the pay queries and the cid's bids, with and without an account. */
+/** VIP info, the pay queries and the cid's bids, with and without an account. */
 @RunWith(RobolectricTestRunner.class)
 public class VipchargeQueriesTest {
     private final AccountTestKit kit = new AccountTestKit();

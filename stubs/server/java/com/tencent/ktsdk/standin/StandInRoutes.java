@@ -158,7 +158,7 @@ final class StandInRoutes {
                 .put("heart_interval_sec", 14400));
     }
 
-    // ---------------------------------------------------------------- tickets (PLAN section 4)
+    // ---------------------------------------------------------------- tickets
 
     private MockResponse tvsKey(SeenRequest r) throws JSONException {
         String guid = r.param("guid");

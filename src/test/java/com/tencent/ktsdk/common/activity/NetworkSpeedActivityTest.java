@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the network speed screen measures a download from the stand-in server. */
+/** The network speed screen measures a download from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSpeedActivityTest {
     private StandInServer server;

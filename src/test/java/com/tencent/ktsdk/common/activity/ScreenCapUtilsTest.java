@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: the login page's screenCap call leaves a PNG of the screen in the app's files. */
+/** The login page's screenCap call leaves a PNG of the screen in the app's files. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCapUtilsTest {
     private StandInServer server;

@@ -22,7 +22,7 @@ import java.net.URLDecoder;
 import java.util.Map;
 
 /**
- * J26: the CommonShellAPI facade over the shell's values.
+ * The CommonShellAPI facade over the shell's values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonShellAPITest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J24: the 4K hardware check and the play-speed check. */
+/** The 4K hardware check and the play-speed check. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerChecksTest {
     /** One server per class: the SDK builds its http clients once, with the first proxy settings. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the device functions fetched at start reach their readers. */
+/** The device functions fetched at start reach their readers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFunctionJobTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the global config fetched at start is cached and its typed settings stored. */
+/** The global config fetched at start is cached and its typed settings stored. */
 @RunWith(RobolectricTestRunner.class)
 public class AllLocalConfigJobTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9/J10/J12 offline: stored config and functions are used; IRS off queues nothing. */
+/** Offline: stored config and functions are used; IRS off queues nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredConfigOfflineTest {
     @Test

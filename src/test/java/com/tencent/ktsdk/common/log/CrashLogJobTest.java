@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: an uncaught exception on a thread leaves a crash file, from the start. */
+/** An uncaught exception on a thread leaves a crash file, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogJobTest {
     private StandInServer server;

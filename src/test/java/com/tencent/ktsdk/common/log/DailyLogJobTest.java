@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19: the day log file, its size and count limits and debug filtering, from the start. (One test
+ * The day log file, its size and count limits and debug filtering, from the start. (One test
  * per class: InitChainHandler keeps the first context, so a second test would log elsewhere.)
  */
 @RunWith(RobolectricTestRunner.class)

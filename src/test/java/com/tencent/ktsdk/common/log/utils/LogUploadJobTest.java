@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20: log uploads from the shell API and the login page reach the stand-in server. (One test per
+ * Log uploads from the shell API and the login page reach the stand-in server. (One test per
  * class: the SDK keeps its start state in statics.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: a server answer with ret not 0 reaches the listener as failure. */
+/** A server answer with ret not 0 reaches the listener as failure. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadRefusedTest {
     private StandInServer server;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: GET stores the ids in every layer; a later CHECK keeps them and backfills a lost layer. */
+/** GET stores the ids in every layer; a later CHECK keeps them and backfills a lost layer. */
 @RunWith(RobolectricTestRunner.class)
 public class TvDevIdJobTest extends TvIdTestEnv {
     static final String CHECK = "/i-tvbin/tv_devid/check_tv_devid";

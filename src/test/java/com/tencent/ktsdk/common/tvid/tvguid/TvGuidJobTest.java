@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the guid comes from the server at start, is kept in the layers, and the heartbeat runs. */
+/** The guid comes from the server at start, is kept in the layers, and the heartbeat runs. */
 @RunWith(RobolectricTestRunner.class)
 public class TvGuidJobTest extends TvIdTestEnv {
     private static final String HEART_BEAT = "/pivos-tvbin/auth/heart_beat";

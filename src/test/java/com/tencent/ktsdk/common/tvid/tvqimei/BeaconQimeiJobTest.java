@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the QIMEI is stored first; the guid and devid requests are made after it and carry it. */
+/** The QIMEI is stored first; the guid and devid requests are made after it and carry it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconQimeiJobTest extends TvIdTestEnv {
 
