@@ -34,14 +34,14 @@ public class GetTvDevIdRequest {
     /**
      * 解析tv_devid接口返回的json
      */
-    public static TvDevIdResp parse(String str) {
+    public static TvDevIdResp parse(String response) {
         // Never returns null; a null, empty or unparsable string leaves every field at its
         // default, and absent keys read as 0 or "".
-        TVCommonLog.i("GetTvDevIdRequest", "parse TvDevIdResp:" + str);
+        TVCommonLog.i("GetTvDevIdRequest", "parse TvDevIdResp:" + response);
         TvDevIdResp resp = new TvDevIdResp();
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(response)) {
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(response);
                 resp.retCode = json.optInt("ret");
                 resp.errMsg = json.optString("err_msg");
                 resp.appDevId = json.optString("app_devid");
@@ -70,10 +70,10 @@ public class GetTvDevIdRequest {
         CommDevId commDevId = TvDevIdManager.getInstance().getCommDevIdFromLayers();
 
         // Stays empty when no local IP map is available; otherwise takes the "ipv4" entry.
-        String publicIp = "";
+        String localIp = "";
         HashMap<String, String> ipMap = TvDevIdUtils.getLocalIp();
         if (ipMap != null && !ipMap.isEmpty()) {
-            publicIp = ipMap.get("ipv4");
+            localIp = ipMap.get("ipv4");
         }
 
         StringBuilder builder = new StringBuilder(getBaseUrl());
@@ -103,7 +103,7 @@ public class GetTvDevIdRequest {
         // tv_skey
         builder.append("&tv_skey=").append(TvDevIdUtils.getTVSKey());
         // 本地IPv4地址
-        builder.append("&client_ip=").append(publicIp);
+        builder.append("&client_ip=").append(localIp);
         // cpu数
         builder.append("&cpu_num=").append(cpuNum);
         // 总内存

@@ -363,7 +363,7 @@ public class TvDevIdManager {
                     updateDevId(tvDevIdResp);
                 } else {
                     // 无更新时用已有缓存数据回填其他缓存层
-                    updateDevId((TvDevIdResp)null);
+                    updateDevId(null);
                 }
                 // 直到心跳成功再设置下一次有效心跳间隔
                 if (tvDevIdResp != null && tvDevIdResp.retCode == 0) {
@@ -440,8 +440,8 @@ public class TvDevIdManager {
                     commDevIdBean.commDevIdSeq = tvDevIdResp.commDevIdSeq;
                     updateToLayerOrBackup(commDevIdBean, commCacheLayers);
                 } else {
-                    updateToLayerOrBackup((AppDevId)null, appCacheLayers);
-                    updateToLayerOrBackup((CommDevId)null, commCacheLayers);
+                    updateToLayerOrBackup(null, appCacheLayers);
+                    updateToLayerOrBackup(null, commCacheLayers);
                 }
             }
         });

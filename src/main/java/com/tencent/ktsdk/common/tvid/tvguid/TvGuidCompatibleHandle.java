@@ -64,19 +64,19 @@ public class TvGuidCompatibleHandle {
                     guidInfo.mGuid = upgradeGuidInfo.get("guid");
                     guidInfo.mSecret = upgradeGuidInfo.get("secret");
                 } else {
-                    HashMap<String, String> videoGuidInfo1 = parseGuidRecordSixFields(readVideoGuidByPt("com.ktcp.video"), pt);
+                    HashMap<String, String> videoGuidInfo1 = parseGuidRecordSixFields(readVideoGuidByPackage("com.ktcp.video"), pt);
                     if (videoGuidInfo1.size() > 0 && videoGuidInfo1.containsKey("guid") && videoGuidInfo1.containsKey("secret")) {
                         TVCommonLog.i(TAG, "guid from video1 sdcard 4.X.");
                         guidInfo.mGuid = videoGuidInfo1.get("guid");
                         guidInfo.mSecret = videoGuidInfo1.get("secret");
                     } else {
-                        HashMap<String, String> videoGuidInfo2 = parseGuidRecordSixFields(readVideoGuidByPt("com.ktcp.tvvideo"), pt);
+                        HashMap<String, String> videoGuidInfo2 = parseGuidRecordSixFields(readVideoGuidByPackage("com.ktcp.tvvideo"), pt);
                         if (videoGuidInfo2.size() > 0 && videoGuidInfo2.containsKey("guid") && videoGuidInfo2.containsKey("secret")) {
                             TVCommonLog.i(TAG, "guid from video2 sdcard 4.X.");
                             guidInfo.mGuid = videoGuidInfo2.get("guid");
                             guidInfo.mSecret = videoGuidInfo2.get("secret");
                         } else {
-                            HashMap<String, String> videoGuidInfo4 = parseGuidRecordSixFields(readVideoGuidFromSdcard1(), pt);
+                            HashMap<String, String> videoGuidInfo4 = parseGuidRecordSixFields(readVideoGuidFromVideoDir(), pt);
                             if (videoGuidInfo4.size() > 0 && videoGuidInfo4.containsKey("guid") && videoGuidInfo4.containsKey("secret")) {
                                 TVCommonLog.i(TAG, "guid from video sdcard 4.0.");
                                 guidInfo.mGuid = videoGuidInfo4.get("guid");
@@ -118,10 +118,10 @@ public class TvGuidCompatibleHandle {
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
         try {
-            String path1 = "/tvinfo/com.helios.vod/mta.json";
-            File file = new File(path1);
+            String path = "/tvinfo/com.helios.vod/mta.json";
+            File file = new File(path);
             if (file != null && file.exists()) {
-                fileReader = new FileReader(path1);
+                fileReader = new FileReader(path);
                 bufferedReader = new BufferedReader(fileReader);
                 String line = bufferedReader.readLine();
                 bufferedReader.close();
@@ -314,8 +314,8 @@ public class TvGuidCompatibleHandle {
             }
             File file = new File(path);
             if (file != null && file.exists()) {
-                String path1 = path + File.separator + ".report.dat";
-                fileReader = new FileReader(path1);
+                String filePath = path + File.separator + ".report.dat";
+                fileReader = new FileReader(filePath);
                 bufferedReader = new BufferedReader(fileReader);
                 String line = bufferedReader.readLine();
                 bufferedReader.close();
@@ -390,8 +390,8 @@ public class TvGuidCompatibleHandle {
             }
             File file = new File(path);
             if (file != null && file.exists()) {
-                String path1 = path + File.separator + ".upgrade.dat";
-                fileReader = new FileReader(path1);
+                String filePath = path + File.separator + ".upgrade.dat";
+                fileReader = new FileReader(filePath);
                 bufferedReader = new BufferedReader(fileReader);
                 String line = bufferedReader.readLine();
                 bufferedReader.close();
@@ -463,31 +463,31 @@ public class TvGuidCompatibleHandle {
         return ktcpDir;
     }
 
-    private static String readVideoGuidByPt(String videoPt){
+    private static String readVideoGuidByPackage(String packageName){
 
         String result = "";
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
 
-        if (TextUtils.isEmpty(videoPt)) {
+        if (TextUtils.isEmpty(packageName)) {
             return result;
         }
 
         Context c = UniSDKShell.getContext();
-        String sPt = UniSDKShell.getPT();
-        String path1 = getKtcpVideoDir(c) + File.separator + "guid";
-        path1 += File.separator + videoPt;
-        path1 += File.separator + "guid_" + sPt.toUpperCase();
-        TVCommonLog.i(TAG, "### getVideoGuidFromSdcard2 path: " + path1);
-        if (TextUtils.isEmpty(path1)) {
+        String pt = UniSDKShell.getPT();
+        String path = getKtcpVideoDir(c) + File.separator + "guid";
+        path += File.separator + packageName;
+        path += File.separator + "guid_" + pt.toUpperCase();
+        TVCommonLog.i(TAG, "### getVideoGuidFromSdcard2 path: " + path);
+        if (TextUtils.isEmpty(path)) {
             return result;
         }
         try {
-            File file = new File(path1);
+            File file = new File(path);
             if (file == null || !file.exists()) {
                 return result;
             }
-            fileReader = new FileReader(path1);
+            fileReader = new FileReader(path);
             bufferedReader = new BufferedReader(fileReader);
             String line = bufferedReader.readLine();
             bufferedReader.close();
@@ -518,24 +518,24 @@ public class TvGuidCompatibleHandle {
         return result;
     }
 
-    private static String readVideoGuidFromSdcard1(){
+    private static String readVideoGuidFromVideoDir(){
 
         String result = "";
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
         Context c = UniSDKShell.getContext();
-        String path1 = getKtcpVideoDir(c) + File.separator + "guid";
-        path1 += File.separator + "guid_VIDEO";
-        TVCommonLog.i(TAG, "### getVideoGuidFromSdcard1 path: " + path1);
-        if (TextUtils.isEmpty(path1)) {
+        String path = getKtcpVideoDir(c) + File.separator + "guid";
+        path += File.separator + "guid_VIDEO";
+        TVCommonLog.i(TAG, "### getVideoGuidFromSdcard1 path: " + path);
+        if (TextUtils.isEmpty(path)) {
             return result;
         }
         try {
-            File file = new File(path1);
+            File file = new File(path);
             if (file == null || !file.exists()) {
                 return result;
             }
-            fileReader = new FileReader(path1);
+            fileReader = new FileReader(path);
             bufferedReader = new BufferedReader(fileReader);
             String line = bufferedReader.readLine();
             bufferedReader.close();

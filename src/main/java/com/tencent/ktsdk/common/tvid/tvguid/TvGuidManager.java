@@ -169,9 +169,9 @@ public class TvGuidManager {
     		
     		// A fetch-status lookup accepts entries that only carry a state, which a plain guid
     		// lookup would reject.
-    		boolean flag = forFetchingCheck ? TvGuidUtils.isValidFetchingGuidInfo(commonInfo) : 
+    		boolean isValid = forFetchingCheck ? TvGuidUtils.isValidFetchingGuidInfo(commonInfo) : 
     				TvGuidUtils.isValidGuid(commonInfo);
-    		if (flag){
+    		if (isValid){
     			break;
     		}
     	}
@@ -262,11 +262,11 @@ public class TvGuidManager {
 			JSONObject resultObj = respObj.getJSONObject("result");
 			int retcode = resultObj.getInt("ret");
 			if (retcode == 0) {
-				JSONObject jSONObject = respObj.getJSONObject("data");
+				JSONObject dataObj = respObj.getJSONObject("data");
                 // A missing field reads as 0, which means no change is needed. A missing interval
                 // reads as 0, which setCheckMinInterval ignores.
-                int isNeedToChangeGuid = jSONObject.optInt("is_need_to_change_guid");
-                int checkInterval = jSONObject.optInt("time_interval");
+                int isNeedToChangeGuid = dataObj.optInt("is_need_to_change_guid");
+                int checkInterval = dataObj.optInt("time_interval");
                 //保存服务器下发的检测间隔
                 setCheckMinInterval(checkInterval);
                 // 当前返回的是更换还是不更换
@@ -356,8 +356,8 @@ public class TvGuidManager {
 	private boolean parseGuidResult(String content, int type) {
 		TVCommonLog.i(TAG, "### parseGuidResult type: " + type + ", content length:" + (content == null ? 0 : content.length()));
 		try {
-            String guid1 = "";
-            String secret1 = "";
+            String fetchedGuid = "";
+            String fetchedSecret = "";
             
             JSONObject jsonObject = new JSONObject(content);
             JSONObject resultObj = jsonObject.getJSONObject("result");
@@ -365,10 +365,10 @@ public class TvGuidManager {
             if (retCode == 0) {
             	JSONObject dataObj = jsonObject.getJSONObject("data");
                 if (dataObj.has("guid")) {
-                	guid1 = dataObj.optString("guid");
+                	fetchedGuid = dataObj.optString("guid");
                 }
                 if (dataObj.has("guid_secret")) {
-                	secret1 = dataObj.optString("guid_secret");
+                	fetchedSecret = dataObj.optString("guid_secret");
                 }
                 
                 int genera_time = 0;
@@ -377,7 +377,7 @@ public class TvGuidManager {
                 }
 
                 // Returning false here makes the caller's loop try once more.
-                if (TextUtils.isEmpty(guid1) || "00000000000000000000000000000000".equals(guid1)){
+                if (TextUtils.isEmpty(fetchedGuid) || "00000000000000000000000000000000".equals(fetchedGuid)){
                     TVCommonLog.e(TAG, "### parseGuidResult fail: " + resultObj.optString("msg"));
                     return false;
                 } else {
@@ -385,17 +385,17 @@ public class TvGuidManager {
                 	boolean isNewlyGot = false;
                 	//判断是否新获取
                 	synchronized (this) {
-                		isNewlyGot = !guid1.equalsIgnoreCase(guid);
-                		if (TextUtils.isEmpty(secret1)) {
+                		isNewlyGot = !fetchedGuid.equalsIgnoreCase(guid);
+                		if (TextUtils.isEmpty(fetchedSecret)) {
                 			if (!TextUtils.isEmpty(guidSecret)){
-                				secret1 = guidSecret;
+                				fetchedSecret = guidSecret;
                 			} else {
-                				secret1 = commonGuidSecret;
+                				fetchedSecret = commonGuidSecret;
                 			}
                 		}
 					}
                 	//更新guid缓存
-                	TvGuidInfoPrivate privateInfo = TvGuidUtils.makePrivateInfoFromResponse(guid1, secret1, genera_time);
+                	TvGuidInfoPrivate privateInfo = TvGuidUtils.makePrivateInfoFromResponse(fetchedGuid, fetchedSecret, genera_time);
                 	TvGuidInfoCommon commonInfo = TvGuidUtils.makeFetchedCommonInfoFromPrivateInfo(privateInfo);
                 	// Caches are written before listeners are notified. Save type 0 writes the
                 	// fetched state.
@@ -403,7 +403,7 @@ public class TvGuidManager {
                 	saveCommonInfo(commonInfo, 0);
 
                 	//发消息通知
-                	processGuidResult(guid1, secret1, isNewlyGot);
+                	processGuidResult(fetchedGuid, fetchedSecret, isNewlyGot);
                     return true;
                 }
             }
@@ -427,11 +427,11 @@ public class TvGuidManager {
         }
 	}
 
-	private synchronized void processGuidResult(String guid1, String guidSecret1, boolean isNewlyGot) {
-        TVCommonLog.i(TAG, "### processGuidResult, guid: " + guid1 + ", guidSecret: " + (TextUtils.isEmpty(guidSecret1) ? "" : "***") + ", isNewGuid: " + isNewlyGot + ", mGuidInitReqFailNum:" + initReqFailNum);
+	private synchronized void processGuidResult(String resultGuid, String resultSecret, boolean isNewlyGot) {
+        TVCommonLog.i(TAG, "### processGuidResult, guid: " + resultGuid + ", guidSecret: " + (TextUtils.isEmpty(resultSecret) ? "" : "***") + ", isNewGuid: " + isNewlyGot + ", mGuidInitReqFailNum:" + initReqFailNum);
         
         // guid无效时，按失败次数延时后重新检测
-		if (TextUtils.isEmpty(guid1) || "00000000000000000000000000000000".equals(guid1)) {
+		if (TextUtils.isEmpty(resultGuid) || "00000000000000000000000000000000".equals(resultGuid)) {
 			int delayTime = getRetryDelay(initReqFailNum);
 			TVCommonLog.i(TAG, "### processGuidResult delayTime:" + delayTime);
 			// A new Runnable is posted here rather than heartbeatRunnable, so scheduleCheck never
@@ -446,8 +446,8 @@ public class TvGuidManager {
 		} else {
 			//顺利获取到正确的guid
 			initReqFailNum = 0;
-			guid = guid1;
-			TvGuidUtils.notifyGuidFetched(guid1, guidSecret1, isNewlyGot);
+			guid = resultGuid;
+			TvGuidUtils.notifyGuidFetched(resultGuid, resultSecret, isNewlyGot);
 		}
 	}
 
@@ -546,15 +546,15 @@ public class TvGuidManager {
     	//定时检测guid的状态
     	scheduleCheck(checkMinInterval);
     	
-        String guid1 = getGuid();
+        String currentGuid = getGuid();
         //不进行guid的检测
-        if (TextUtils.isEmpty(guid1)) {
+        if (TextUtils.isEmpty(currentGuid)) {
             TVCommonLog.w(TAG, "### try to check tv guid but guid is empty");
             return;
         }
         
         // guid 已经检测过且需要更换，取消检测
-        if (!TextUtils.isEmpty(checkedGuid) && checkedGuid.equalsIgnoreCase(guid1) && needUpdateFlag == GUID_CHECK_NEED_UPDATE) {
+        if (!TextUtils.isEmpty(checkedGuid) && checkedGuid.equalsIgnoreCase(currentGuid) && needUpdateFlag == GUID_CHECK_NEED_UPDATE) {
             TVCommonLog.w(TAG, "### guid has check need update return");
             return;
         }
@@ -562,30 +562,30 @@ public class TvGuidManager {
         // 判断重启后那种情形
         if (lastHeartbeatTime <= 0) {
         	long lastCheckTime = TvGuidUtils.getLongForKey("tv_guid_last_check_time", 0);
-            long curIntSec = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // 在启动检测间隔内，延后到间隔结束再检测
-            if (lastCheckTime > 0 && (curIntSec - lastCheckTime) <= startCheckInterval) {
+            if (lastCheckTime > 0 && (now - lastCheckTime) <= startCheckInterval) {
             	TVCommonLog.w(TAG, "### in start interval, wait for next heartbeat");
             	// A negative elapsed time (clock set back) skips this reschedule. The call at the
             	// top of the method has already queued a run after checkMinInterval.
-            	if ((curIntSec - lastCheckTime) >= 0) {
+            	if ((now - lastCheckTime) >= 0) {
             		// Waits out the rest of the start interval plus one second, because the check
             		// above uses <= and must fail on the next run. Example: a 10 min interval with
             		// the last check 4 min ago gives 6 min + 1 s.
-            		scheduleCheck(startCheckInterval - (curIntSec - lastCheckTime) + 1000);
+            		scheduleCheck(startCheckInterval - (now - lastCheckTime) + 1000);
             	}
                 return;
             }
         }
 		//判断是否满足调用HeartBeat接口的时间间隔
-		long curInt = System.currentTimeMillis();
-		if (lastHeartbeatTime > 0 && (curInt - lastHeartbeatTime) <= checkMinInterval) {
+		long now = System.currentTimeMillis();
+		if (lastHeartbeatTime > 0 && (now - lastHeartbeatTime) <= checkMinInterval) {
 			TVCommonLog.w(TAG, "### wait for next heartbeat");
 			// 间隔结束后再执行一次
-			if ((curInt - lastHeartbeatTime) >= 0) {
+			if ((now - lastHeartbeatTime) >= 0) {
 				// Same idea for the heartbeat interval. Example: a 2 h interval with the last
 				// heartbeat 30 min ago gives a delay of 1 h 30 min + 1 s.
-				scheduleCheck(checkMinInterval - (curInt - lastHeartbeatTime) + 1000);
+				scheduleCheck(checkMinInterval - (now - lastHeartbeatTime) + 1000);
 			}
 			return;
 		}
@@ -602,6 +602,6 @@ public class TvGuidManager {
         lastHeartbeatTime = System.currentTimeMillis();
         TvGuidUtils.setLongForKey("tv_guid_last_check_time", lastHeartbeatTime);
         //进行heartbeat请求
-        requestGuidCheck(guid1);
+        requestGuidCheck(currentGuid);
     }
 }
