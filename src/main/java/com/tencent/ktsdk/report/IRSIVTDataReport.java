@@ -202,8 +202,8 @@ public class IRSIVTDataReport {
                     StringBuffer sb = new StringBuffer();
                     // Only the newest 1000 entries are persisted. For example, with 1500 queued,
                     // indices 500 to 1499 are written.
-                    int writeCount = pendingReportsSize >= 1000 ? pendingReportsSize - 1000 : 0;
-                    for (int i = writeCount; i < pendingReportsSize; i++) {
+                    int startIndex = pendingReportsSize >= 1000 ? pendingReportsSize - 1000 : 0;
+                    for (int i = startIndex; i < pendingReportsSize; i++) {
                         String item = pendingReports.get(i);
                         if (!TextUtils.isEmpty(item)) {
                             sb.append(item);

@@ -8,6 +8,7 @@ import com.tencent.ktsdk.common.common.AccountDBHelper;
 import com.tencent.ktsdk.common.common.CommonSdkData;
 import com.tencent.ktsdk.common.common.CommonSharedPreferences;
 import com.tencent.ktsdk.common.common.CommonShellAPI;
+import com.tencent.ktsdk.common.common.SDKVersionMng;
 import com.tencent.ktsdk.common.log.TVCommonLog;
 import com.tencent.ktsdk.common.tvid.tvdevid.TvDevIdManager;
 import com.tencent.ktsdk.main.UniSDKShell;
@@ -59,7 +60,7 @@ public class KtcpMtaSdk {
 		builder.append("shell_versCode: ").append(3011);
 		builder.append(", shell_vers: ").append("5.0.1.1");
 		try {
-			builder.append(", plugin_sdk_versCode: ").append(3011);
+			builder.append(", plugin_sdk_versCode: ").append(SDKVersionMng.UniSdk_Plugin_Code);
 			builder.append(", player_sdk_vers: ").append(TVKSDKMgr.getSdkVersion());
 		} catch (NoClassDefFoundError e) {
 			Log.e(TAG, "getVersInfo, ex: " + e.toString());

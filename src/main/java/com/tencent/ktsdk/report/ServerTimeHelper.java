@@ -131,14 +131,14 @@ public class ServerTimeHelper {
         }
     }
 
-    private String buildServerTimeUrl(String interfaceURL) {
+    private String buildServerTimeUrl(String extraIp) {
         String qua = CommonSdkData.genMTAQUA(UniSDKShell.getContext(), true, "", false);
         String guid = GuidDataManager.getGuid2();
 
         String url = getServerTimeUrl()
             + "otype=json" + "&randnum=" + String.valueOf(Math.random()) + "&guid=" + guid + "&Q-UA=" + qua;
-        if (!TextUtils.isEmpty(interfaceURL)) {
-            url += "&ipdetail=1&extraipdetail=" + interfaceURL;
+        if (!TextUtils.isEmpty(extraIp)) {
+            url += "&ipdetail=1&extraipdetail=" + extraIp;
         }
 
         return url;

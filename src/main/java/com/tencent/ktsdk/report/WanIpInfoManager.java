@@ -73,16 +73,16 @@ public class WanIpInfoManager {
     /**
      * ip详细信息查询
      */
-    public static void fetchIpDetailInfo(String ip, String wifiIp, String ipInfo, String ipDetailInfo) {
+    public static void fetchIpDetailInfo(String ip, String extraIp, String ipInfo, String extraIpInfo) {
         if (!TextUtils.isEmpty(ip)) {
-            if (!TextUtils.isEmpty(wifiIp)) {
-                if (ip.equalsIgnoreCase(wifiIp)) {
+            if (!TextUtils.isEmpty(extraIp)) {
+                if (ip.equalsIgnoreCase(extraIp)) {
                     wanIpInfo = ipInfo;
                 } else {
-                    wanIpInfo = ipInfo + "," + ipDetailInfo;
+                    wanIpInfo = ipInfo + "," + extraIpInfo;
                 }
             } else {
-                // wifiIp 为空时只保存 ipInfo
+                // extraIp 为空时只保存 ipInfo
                 wanIpInfo = ipInfo;
             }
             CommonSharedPreferences.setStringForKey(null, prefKey, wanIpInfo);

@@ -74,7 +74,7 @@ public class InitChainHandler {
         Log.i(TAG, "### InitChainHandler init call!");
         // Set before the chain starts, so every step already sees the changed value.
         if (CommonConfigUtils.PT_TVMORE.equalsIgnoreCase(UniSDKShell.getPT())) {
-            AllLocalConfigMng.LOGIN_COOKIE_SETTING = 1;
+            AllLocalConfigMng.LOGIN_COOKIE_SETTING = AllLocalConfigMng.LOGIN_COOKIE_ENCLOSED;
         }
         ReportSwitch.enabled = true;
         sStartTime = System.currentTimeMillis();

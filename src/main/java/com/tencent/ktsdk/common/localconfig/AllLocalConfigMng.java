@@ -249,17 +249,17 @@ public class AllLocalConfigMng {
                     // returns. For example, 600000 selects "device_768M" and 1048576 selects
                     // "device_above_1G". getInt throws if the chosen bucket is missing.
                     if (totalMemory < 500 * 1024) {
-                        JSONObject mobile = new JSONObject(value);
-                        deviceMemory = mobile.getInt("device_512M");
+                        JSONObject memoryConfig = new JSONObject(value);
+                        deviceMemory = memoryConfig.getInt("device_512M");
                     } else if (totalMemory < 700 * 1024) {
-                        JSONObject mobile = new JSONObject(value);
-                        deviceMemory = mobile.getInt("device_768M");
+                        JSONObject memoryConfig = new JSONObject(value);
+                        deviceMemory = memoryConfig.getInt("device_768M");
                     } else if (totalMemory < 1024 * 1024) {
-                        JSONObject mobile = new JSONObject(value);
-                        deviceMemory = mobile.getInt("device_1G");
+                        JSONObject memoryConfig = new JSONObject(value);
+                        deviceMemory = memoryConfig.getInt("device_1G");
                     } else {
-                        JSONObject mobile = new JSONObject(value);
-                        deviceMemory = mobile.getInt("device_above_1G");
+                        JSONObject memoryConfig = new JSONObject(value);
+                        deviceMemory = memoryConfig.getInt("device_above_1G");
                     }
 
                     CommonSharedPreferences.setIntForKey(UniSDKShell.getContext(),
