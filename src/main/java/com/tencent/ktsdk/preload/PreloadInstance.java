@@ -22,13 +22,13 @@ import java.util.ArrayList;
 
 /**
  * Tracks the preload tasks started through the player's cache manager. Public entry points are
- * synchronized, and the private helpers touching mPreLoadTastList rely on callers holding that
+ * synchronized, and the private helpers touching mPreloadTaskList rely on callers holding that
  * lock.
  */
 public class PreloadInstance implements PreloadInterface {
     private static final String TAG = "PreloadInstance";
     public static String PRELOAD_VER = "V2.0.0";
-    private ArrayList<PreloadTask> mPreLoadTastList = new ArrayList<>();
+    private ArrayList<PreloadTask> mPreloadTaskList = new ArrayList<>();
     /**
      * The most recent task whose preload id was positive; checkPreloadOpenPlayer only ever checks
      * this one, not the whole list.
@@ -56,8 +56,8 @@ public class PreloadInstance implements PreloadInterface {
      */
     private void clearPreloadTask(boolean checkPlaying) {
         PreloadTask playingTask = null;
-        for (int i = 0; i < mPreLoadTastList.size(); i++) {
-            PreloadTask preloadTask = mPreLoadTastList.get(i);
+        for (int i = 0; i < mPreloadTaskList.size(); i++) {
+            PreloadTask preloadTask = mPreloadTaskList.get(i);
             if (preloadTask == null) {
                 continue;
             }
@@ -70,10 +70,10 @@ public class PreloadInstance implements PreloadInterface {
             TVCommonLog.i(TAG, "### clearPreloadTask close preloadId:" + preloadTask.preloadId);
             TVKFactoryManager.getPlayManager().stopPlay(preloadTask.preloadId);
         }
-        mPreLoadTastList.clear();
+        mPreloadTaskList.clear();
         //keep the playing task
         if(playingTask != null){
-            mPreLoadTastList.add(playingTask);
+            mPreloadTaskList.add(playingTask);
         }
     }
 
@@ -87,8 +87,8 @@ public class PreloadInstance implements PreloadInterface {
             return;
         }
 
-        for (int i = 0; i < mPreLoadTastList.size(); i++) {
-            PreloadTask preloadTask = mPreLoadTastList.get(i);
+        for (int i = 0; i < mPreloadTaskList.size(); i++) {
+            PreloadTask preloadTask = mPreloadTaskList.get(i);
             if (preloadTask == null) {
                 continue;
             }
@@ -183,7 +183,7 @@ public class PreloadInstance implements PreloadInterface {
             taskInfo.accountInfo = account;
             taskInfo.createTime = System.currentTimeMillis();
             taskInfo.preloadId = p2pPreloadId;
-            mPreLoadTastList.add(taskInfo);
+            mPreloadTaskList.add(taskInfo);
             mLastTask = taskInfo;
         }
         return p2pPreloadId;
@@ -240,20 +240,20 @@ public class PreloadInstance implements PreloadInterface {
         TVCommonLog.i(TAG, "### isUserInfoChange accessTokenPlay:" + maskSecret(accessTokenPlay));
 
         String ktLoginPreload = null;
-        String videseridPreload = null;
+        String vuseridPreload = null;
         String vuSessionPreload = null;
         String openIdPreload = null;
         String accessTokenPreload = null;
         if (preloadAccountInfo != null) {
             ktLoginPreload = preloadAccountInfo.ktLogin;
-            videseridPreload = preloadAccountInfo.vuserid;
+            vuseridPreload = preloadAccountInfo.vuserid;
             vuSessionPreload = preloadAccountInfo.vuSession;
             openIdPreload = preloadAccountInfo.openId;
             accessTokenPreload = preloadAccountInfo.accessToken;
         }
 
         TVCommonLog.i(TAG, "### isUserInfoChange ktLoginPreload:" + ktLoginPreload);
-        TVCommonLog.i(TAG, "### isUserInfoChange vuseridPreload:" + videseridPreload);
+        TVCommonLog.i(TAG, "### isUserInfoChange vuseridPreload:" + vuseridPreload);
         TVCommonLog.i(TAG, "### isUserInfoChange vuSessionPreload:" + maskSecret(vuSessionPreload));
         TVCommonLog.i(TAG, "### isUserInfoChange openIdPreload:" + openIdPreload);
         TVCommonLog.i(TAG, "### isUserInfoChange accessTokenPreload:" + maskSecret(accessTokenPreload));
@@ -286,9 +286,9 @@ public class PreloadInstance implements PreloadInterface {
             } else if (ktLoginPlay.equalsIgnoreCase("vu") || ktLoginPlay.equalsIgnoreCase("wx") ||
                     ktLoginPlay.equalsIgnoreCase("ph")) {
                 //相同判断vuserid和vusession
-                if (((!TextUtils.isEmpty(vuseridPlay) && vuseridPlay.equalsIgnoreCase(videseridPreload))
+                if (((!TextUtils.isEmpty(vuseridPlay) && vuseridPlay.equalsIgnoreCase(vuseridPreload))
                         && (!TextUtils.isEmpty(vuSessionPlay) && vuSessionPlay.equalsIgnoreCase(vuSessionPreload)))
-                        || (TextUtils.isEmpty(vuseridPlay) && TextUtils.isEmpty(videseridPreload)
+                        || (TextUtils.isEmpty(vuseridPlay) && TextUtils.isEmpty(vuseridPreload)
                         && TextUtils.isEmpty(vuSessionPlay) && TextUtils.isEmpty(vuSessionPreload))) {
                     TVCommonLog.i(TAG, "### isUserInfoChange vuserid and vuSession not change.");
                     return false;
@@ -425,11 +425,11 @@ public class PreloadInstance implements PreloadInterface {
                     return false;
                 }
                 //vu登录
-                String stringBuilder = "vuserid=" + accountInfo.vuserid +
+                String cookie = "vuserid=" + accountInfo.vuserid +
                         ";vusession=" + accountInfo.vuSession +
                         ";main_login=vu";
-                TVCommonLog.i(TAG, "### setP2pAccountInfo cookie:" + maskSecret(stringBuilder));
-                TVKFactoryManager.getPlayManager().setCookie(stringBuilder);
+                TVCommonLog.i(TAG, "### setP2pAccountInfo cookie:" + maskSecret(cookie));
+                TVKFactoryManager.getPlayManager().setCookie(cookie);
                 TVKFactoryManager.getPlayManager().setOpenApi("", "", UniSDKShell.getAppid(), "qzone");
             } else {
                 //其他登录类型

@@ -44,8 +44,8 @@ public class OkHttpLogUploadEngine implements LogUploadEngine {
         builder.sslSocketFactory(HurlStackSslSocketFactory.getSslSocketFactory());
         builder.hostnameVerifier(new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+            public boolean verify(String hostname, SSLSession sslSession) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
         });
         // The write timeout is far longer than the connect and read timeouts because the request
