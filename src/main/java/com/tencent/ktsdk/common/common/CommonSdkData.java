@@ -193,7 +193,7 @@ public class CommonSdkData {
      * that is empty or already equal. Callers must keep their qua in that case.
      */
     private static String dealQuaMarketParam(String qua) {
-        String strReverse = null;
+        String newQua = null;
         if (!TextUtils.isEmpty(qua)) {
             //获取不为空的smarket值
             String smarket = CommonSdkData.getValueFromSdk(CommonSdkData.SECOND_MARKET);
@@ -204,8 +204,8 @@ public class CommonSdkData {
                 String strSmarketContain = "SMARKET";
 
                 if (!qua.contains(strSmarketContain)) { //以前不包含smarket,则在qua后加入smarket
-                    strReverse = qua;
-                    strReverse += "&" + strSmarketContain + "=" + smarket;
+                    newQua = qua;
+                    newQua += "&" + strSmarketContain + "=" + smarket;
                 } else {
                     try {
                         // Only a "&SMARKET=" parameter is rewritten. If the text "SMARKET" shows
@@ -225,7 +225,7 @@ public class CommonSdkData {
                             if (!TextUtils.isEmpty(value) && !smarket.equals(value)) { //以前包含smarket并且不相同，则替换
                                 String preSmarket = "&" + strSmarketContain + "=" + value;
                                 String replaceSmarket = "&" + strSmarketContain + "=" + smarket;
-                                strReverse = qua.replace(preSmarket, replaceSmarket);
+                                newQua = qua.replace(preSmarket, replaceSmarket);
                                 TVCommonLog.d(TAG, "### dealQuaMarketParam " + strSmarketContain + ": " +
                                         preSmarket + ", replace to: " + replaceSmarket);
                             }
@@ -236,7 +236,7 @@ public class CommonSdkData {
                 }
             }
         }
-        return strReverse;
+        return newQua;
     }
 
     /**

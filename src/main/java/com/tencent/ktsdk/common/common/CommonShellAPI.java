@@ -333,10 +333,9 @@ public class CommonShellAPI {
      * VipchargeUrls.
      */
     public static String getWXAppid() {
-        String wxAppId = !TextUtils.isEmpty(UniSDKShell.getWxAppId()) ?
+        return !TextUtils.isEmpty(UniSDKShell.getWxAppId()) ?
                 UniSDKShell.getWxAppId() :
                 getStringForKey("wxappid", VipchargeUrls.wxAppId);
-        return wxAppId;
     }
 
     /**

@@ -103,9 +103,9 @@ public class HWDecUtils {
                     if (supportedTypes.contains("video/hevc")) {// 媒体类型过滤
                         Object capsObj = getCapabilitiesForType.invoke(codecInfo, "video/hevc");// 返回MediaCodecInfo.CodecCapabilities
                         Object[] profileLevels = (Object[]) profileLevelField.get(capsObj);
-                        for (Object obj : profileLevels) {
-                            int level = (int) levelField.get(obj);
-                            int profile = (int) profileField.get(obj);
+                        for (Object profileLevel : profileLevels) {
+                            int level = (int) levelField.get(profileLevel);
+                            int profile = (int) profileField.get(profileLevel);
                             int maxPixelCnt = getPixelsForLevel(profile, level);
                             if (maxPixelCnt >= hwVideoMaxCap) {
                                 hwVideoMaxCap = maxPixelCnt;
