@@ -344,7 +344,7 @@ public class PreloadInstance implements PreloadInterface {
      * as no login. Otherwise the caller's object, possibly null, is returned as is.
      */
     private AccountInfo accountInfoEnclosedHandle(AccountInfo accountInfo) {
-        if (AllLocalConfigMng.LOGIN_COOKIE_SETTING == 1) {
+        if (AllLocalConfigMng.LOGIN_COOKIE_SETTING == AllLocalConfigMng.LOGIN_COOKIE_ENCLOSED) {
             accountInfo = new AccountInfo();
             if ("qq".equalsIgnoreCase(CommonShellAPI.getKtLogin())) {
                 accountInfo.ktLogin = "qq";

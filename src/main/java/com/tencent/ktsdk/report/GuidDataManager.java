@@ -47,7 +47,7 @@ public class GuidDataManager {
      * The current guid as TvGuidUtils.notifyGuidFetched stored it (box_guid); "" while none is
      * known. Never null.
      */
-    public static String getGuid2() {
+    public static String getGuid() {
         return TvGuidUtils.getSPBoxGuid();
     }
 
@@ -73,7 +73,7 @@ public class GuidDataManager {
 
         @Override
         public void run() {
-            if (triesLeft > 0 && TextUtils.isEmpty(getGuid2())) {
+            if (triesLeft > 0 && TextUtils.isEmpty(getGuid())) {
                 triesLeft--;
                 handler.postDelayed(this, GUID_WAIT_STEP_MS);
                 return;
@@ -104,7 +104,7 @@ public class GuidDataManager {
         data.put("resolution", CommonSdkData.getScreenResolution(context));
         data.put("os_version", Build.VERSION.RELEASE);
         data.put("api_level", "" + Build.VERSION.SDK_INT);
-        TVCommonLog.i(TAG, "sendDeviceReport, guid known: " + !TextUtils.isEmpty(getGuid2()));
+        TVCommonLog.i(TAG, "sendDeviceReport, guid known: " + !TextUtils.isEmpty(getGuid()));
         // systemEvent true: the data (macs, android id) is not written to the log by MtaReportMng.
         MtaReportMng.reportMtaData(MtaReportInit.getReportProperties(3, EVENT_DEVICE_INFO, data,
                 UniSDKShell.getPR()), true);

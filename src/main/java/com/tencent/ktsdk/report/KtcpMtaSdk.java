@@ -32,7 +32,7 @@ public class KtcpMtaSdk {
 	}
 
 	public static String getBoxGuid(Context context) {
-		return GuidDataManager.getGuid2();
+		return GuidDataManager.getGuid();
 	}
 
 	public static int getOttFlag() {
@@ -77,7 +77,7 @@ public class KtcpMtaSdk {
 		JSONObject jObj = new JSONObject();
 		try {
 			Context context = UniSDKShell.getContext();
-			jObj.put("guid", GuidDataManager.getGuid2());
+			jObj.put("guid", GuidDataManager.getGuid());
 			jObj.put("tv_app_devid", TvDevIdManager.getInstance().getTvDevIdAppDevId());
 			jObj.put("tv_devid", TvDevIdManager.getInstance().getTvDevIdComDevId());
 			jObj.put("tv_devid_seq", TvDevIdManager.getInstance().getTvDevIdComDevIdSeq());

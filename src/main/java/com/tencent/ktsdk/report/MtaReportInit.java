@@ -75,7 +75,7 @@ public class MtaReportInit {
         properties.setProperty("pr", nonNull(pr));
         properties.setProperty("tn", nonNull(tn));
         properties.setProperty("pull_from", nonNull(platformId));
-        properties.setProperty("guid", GuidDataManager.getGuid2());
+        properties.setProperty("guid", GuidDataManager.getGuid());
         properties.setProperty("tv_app_devid", nonNull(TvDevIdManager.getInstance().getTvDevIdAppDevId()));
         properties.setProperty("tv_devid", nonNull(TvDevIdManager.getInstance().getTvDevIdComDevId()));
         properties.setProperty("tv_devid_seq", nonNull(TvDevIdManager.getInstance().getTvDevIdComDevIdSeq()));

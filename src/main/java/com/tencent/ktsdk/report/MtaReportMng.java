@@ -131,7 +131,7 @@ public class MtaReportMng implements ReportInterface{
                 TVCommonLog.e(TAG, "parseKV, ex: " + e.toString());
             }
         }
-        properties.setProperty("guid", GuidDataManager.getGuid2());
+        properties.setProperty("guid", GuidDataManager.getGuid());
         properties.setProperty("tv_app_devid", TvDevIdManager.getInstance().getTvDevIdAppDevId());
         properties.setProperty("tv_devid", TvDevIdManager.getInstance().getTvDevIdComDevId());
         properties.setProperty("tv_devid_seq", TvDevIdManager.getInstance().getTvDevIdComDevIdSeq());

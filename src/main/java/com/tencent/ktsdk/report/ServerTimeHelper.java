@@ -133,7 +133,7 @@ public class ServerTimeHelper {
 
     private String buildServerTimeUrl(String extraIp) {
         String qua = CommonSdkData.genMTAQUA(UniSDKShell.getContext(), true, "", false);
-        String guid = GuidDataManager.getGuid2();
+        String guid = GuidDataManager.getGuid();
 
         String url = getServerTimeUrl()
             + "otype=json" + "&randnum=" + String.valueOf(Math.random()) + "&guid=" + guid + "&Q-UA=" + qua;

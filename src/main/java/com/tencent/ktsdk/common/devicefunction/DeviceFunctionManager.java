@@ -50,7 +50,7 @@ public class DeviceFunctionManager {
      * Returns the answer's data object, or null on any failure (network, non-JSON body, ret != 0).
      */
     private static JSONObject requestDeviceFunction() {
-        String url = CommonURLMng.getDeviceFunctionUrl() + "guid=" + GuidDataManager.getGuid2()
+        String url = CommonURLMng.getDeviceFunctionUrl() + "guid=" + GuidDataManager.getGuid()
                 + "&Q-UA=" + CommonSdkData.getPluginQUA(UniSDKShell.getContext()) + "&format=json";
         try {
             TVCommonLog.i(TAG, "### requestDeviceFunction url: " + url);

@@ -174,7 +174,7 @@ public class AllLocalConfigMng {
             }
         }
         String QUA = CommonSdkData.getPluginQUA(context);
-        String guid = GuidDataManager.getGuid2();
+        String guid = GuidDataManager.getGuid();
         try {
             // user_info "{}" is sent encoded as "%7B%7D", and cfg_names is encoded the same way.
             String url = getConfigUrl() + "protocol_version=" + 1 + "&user_info=" + URLEncoder.encode("{}") +
@@ -284,9 +284,9 @@ public class AllLocalConfigMng {
                     // Only the exact string "1" stores the current guid. Any other value leaves a
                     // previously stored guid in place.
                     if (TextUtils.equals(FORCE_REQUEST_GUID_SUPPORT + "", forceRequestGuid)) {
-                        TVCommonLog.i(TAG, "### Save the guid that needs to be forced to update :" + GuidDataManager.getGuid2());
+                        TVCommonLog.i(TAG, "### Save the guid that needs to be forced to update :" + GuidDataManager.getGuid());
                         CommonSharedPreferences.setStringForKey(UniSDKShell.getContext(),
-                                FORCE_REQUEST_GUID, GuidDataManager.getGuid2());
+                                FORCE_REQUEST_GUID, GuidDataManager.getGuid());
                     }
                 }else if (TextUtils.equals(key, PLAY_COMMON_CONFIG)) {
                     JSONObject object = new JSONObject(value);

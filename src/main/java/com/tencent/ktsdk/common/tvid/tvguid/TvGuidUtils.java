@@ -48,7 +48,7 @@ public class TvGuidUtils {
     private static final String EMPTY_GUID = "00000000000000000000000000000000";
     /**
      * Where the rest of the SDK reads the guid and its secret (CommonShellAPI.getGuidToken,
-     * GuidDataManager.getGuid2), in CommonSharedPreferences.
+     * GuidDataManager.getGuid), in CommonSharedPreferences.
      */
     static final String SP_KEY_BOX_GUID = "box_guid";
     static final String SP_KEY_BOX_GUID_SECRET = "box_guid_secret";
