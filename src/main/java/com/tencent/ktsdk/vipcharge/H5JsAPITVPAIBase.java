@@ -33,8 +33,8 @@ public abstract class H5JsAPITVPAIBase {
     @JavascriptInterface
     public String log(String arg) {
         try {
-            JSONObject it = new JSONObject(arg);
-            String message = it.getString("msg");
+            JSONObject jsonObject = new JSONObject(arg);
+            String message = jsonObject.getString("msg");
             if (!TextUtils.isEmpty(message)) {
                 TVCommonLog.i(TAG, message);
             }
@@ -68,8 +68,8 @@ public abstract class H5JsAPITVPAIBase {
     public String getQUA(String arg) {
         TVCommonLog.i(TAG, "jsapi getQUA json : " + arg);
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
-        String mQUA = CommonShellAPI.getEncodeQua(UniSDKShell.getPR());
-        resultMap.put("qua", mQUA);
+        String qua = CommonShellAPI.getEncodeQua(UniSDKShell.getPR());
+        resultMap.put("qua", qua);
         return VipchargeHelper.buildJsApiReturnMsg(0, "getQUA success", resultMap);
     }
 
@@ -97,7 +97,7 @@ public abstract class H5JsAPITVPAIBase {
         TVCommonLog.i(TAG, "jsapi getWebkeyFlag json : " + arg);
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("mWebVerKey", "0");// 默认为0
-        if (VipchargeUrls.wxPayVersionCode <= 17) {
+        if (VipchargeUrls.deviceSdkVersion <= 17) {
             resultMap.put("mWebVerKey", CommonShellAPI.getStringForKey("webkeyFlag", "2"));
         }
         return VipchargeHelper.buildJsApiReturnMsg(0, "getWebkeyFlag success", resultMap);

@@ -53,7 +53,7 @@ public class LoginActivity extends WebBaseActivity {
                 TVCommonLog.i("LoginActivity", "jsapi onlogin.face=" + face + ", nick = " + nick + ", openid = " + openId + ", token = " + (TextUtils.isEmpty(token) ? "" : "***") + ", loginMode = " + loginMode + ", thdAccountName = " + thirdAccountName + ", thdAccountId = " + thirdAccountId);
                 if (TextUtils.isEmpty(nick)) {
                     TVCommonLog.e("LoginActivity", "------------------onlogin, nick is EMPTY!!!");
-                    VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(131), null, null);
+                    VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(VipchargeInstance.LOGIN_FAIL_USERINFO_ERORR), null, null);
                     return VipchargeHelper.buildJsApiReturnMsg(-1, "onlogin err, nick is empty", new HashMap<String, Object>());
                 }
                 // The account is saved as unexpired and stamped with the local time of this
@@ -189,7 +189,7 @@ public class LoginActivity extends WebBaseActivity {
                     // either is empty, the received appid is accepted and stored.
                     if (!(TextUtils.isEmpty(UniSDKShell.getWxAppId()) || TextUtils.isEmpty(wxAppId) || UniSDKShell.getWxAppId().equalsIgnoreCase(wxAppId))) {
                         TVCommonLog.e("LoginActivity", "### setInfo wxappid not equal set:" + UniSDKShell.getWxAppId() + ", now:" + wxAppId);
-                        VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(131), null, null);
+                        VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(VipchargeInstance.LOGIN_FAIL_USERINFO_ERORR), null, null);
                         return VipchargeHelper.buildJsApiReturnMsg(-1, "setInfo err, wxappid not equal to set value", new HashMap<String, Object>());
                     }
                     CommonShellAPI.setStringForKey("wxappid", wxAppId);
@@ -201,7 +201,7 @@ public class LoginActivity extends WebBaseActivity {
                 if (AccountDBHelper.getInstance().saveAccountInfo(accountInfo)) {
                     VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_SUCCESS, accountInfo, vipInfos, null);
                 } else {
-                    VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(131), null, null);
+                    VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(VipchargeInstance.LOGIN_FAIL_USERINFO_ERORR), null, null);
                 }
             } catch (Exception e) {
                 TVCommonLog.e("LoginActivity", "### Exception e:" + e.toString());
@@ -263,7 +263,7 @@ public class LoginActivity extends WebBaseActivity {
         // Once onlogin has called finish() the activity is already finishing, so leaving then
         // reports nothing. Only a back-out before that reports 133.
         if (!isFinishing()) {
-            VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(133), null, null);
+            VipchargeHelper.notifyVipchargeState(VipchargeInterface.VipchargeState.ON_LOGIN_FAIL, Integer.valueOf(VipchargeInstance.LOGIN_CANCLE), null, null);
         }
         super.onBackPressed();
     }

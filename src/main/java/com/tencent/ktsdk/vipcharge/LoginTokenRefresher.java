@@ -123,8 +123,8 @@ public class LoginTokenRefresher {
         String token = "";
         String vuserid = "";
         String vusession = "";
-        String mUrl = buildRefreshTokenUrl();
-        TVCommonLog.i(TAG, "### refreshToken url: " + mUrl);
+        String url = buildRefreshTokenUrl();
+        TVCommonLog.i(TAG, "### refreshToken url: " + url);
         String cookie = CommonCookie.getCommonCookie();
         TVCommonLog.i(TAG, "### refreshToken cookie empty: " + TextUtils.isEmpty(cookie));
         // Returns before any request when there is no kt login. No retry or failure path runs in
@@ -133,7 +133,7 @@ public class LoginTokenRefresher {
             TVCommonLog.i(TAG, "### refreshToken ktLogin Empty return.");
             return;
         }
-        String rst = CommonURLConnReq.connectUrl(mUrl, cookie);
+        String rst = CommonURLConnReq.connectUrl(url, cookie);
         TVCommonLog.i(TAG, "### refreshToken rst length: " + (rst == null ? 0 : rst.length()));
         try {
             JSONObject jsonRoot = new JSONObject(rst);
@@ -162,36 +162,36 @@ public class LoginTokenRefresher {
         // An empty server field keeps the stored value. The account is saved only if some field
         // differs, and nothing happens when there is no stored account.
         if (ret == 0) {
-            VipchargeInterface.AccountInfo mAccInfo = AccountDBHelper.getInstance().getAccountInfo();
-            if (!TextUtils.isEmpty(token) && mAccInfo != null) {
-                if (!token.equals(mAccInfo.access_token)) {
+            VipchargeInterface.AccountInfo accountInfo = AccountDBHelper.getInstance().getAccountInfo();
+            if (!TextUtils.isEmpty(token) && accountInfo != null) {
+                if (!token.equals(accountInfo.access_token)) {
                     TVCommonLog.i(TAG, "### refreshToken token refresh.");
-                    mAccInfo.access_token = token;
+                    accountInfo.access_token = token;
                     changed = true;
                 } else {
                     TVCommonLog.i(TAG, "### refreshToken token same.");
                 }
             }
-            if (!TextUtils.isEmpty(vuserid) && mAccInfo != null) {
-                if (!vuserid.equals(mAccInfo.vuserid)) {
+            if (!TextUtils.isEmpty(vuserid) && accountInfo != null) {
+                if (!vuserid.equals(accountInfo.vuserid)) {
                     TVCommonLog.i(TAG, "### refreshToken vuid refresh.");
-                    mAccInfo.vuserid = vuserid;
+                    accountInfo.vuserid = vuserid;
                     changed = true;
                 } else {
                     TVCommonLog.i(TAG, "### refreshToken vuid same.");
                 }
             }
-            if (!TextUtils.isEmpty(vusession) && mAccInfo != null) {
-                if (!vusession.equals(mAccInfo.vusession)) {
+            if (!TextUtils.isEmpty(vusession) && accountInfo != null) {
+                if (!vusession.equals(accountInfo.vusession)) {
                     TVCommonLog.i(TAG, "### refreshToken vusession refresh.");
-                    mAccInfo.vusession = vusession;
+                    accountInfo.vusession = vusession;
                     changed = true;
                 } else {
                     TVCommonLog.i(TAG, "### refreshToken vusession same.");
                 }
             }
             if (changed) {
-                AccountDBHelper.getInstance().saveAccountInfo(mAccInfo);
+                AccountDBHelper.getInstance().saveAccountInfo(accountInfo);
             }
         } else if (ret == -1) {
             TVCommonLog.i(TAG, "### refreshToken network err mReTryNum:" + retryCount);

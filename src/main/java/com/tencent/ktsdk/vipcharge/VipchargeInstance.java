@@ -65,8 +65,8 @@ public class VipchargeInstance implements VipchargeInterface, VipchargeInterface
     public VipchargeInstance() {
         // The constructor writes static fields of VipchargeUrls: the device SDK level and the
         // app's targetSdkVersion. UniSDKShell.getContext() must already return a context here.
-        VipchargeUrls.wxPayVersionCode = Build.VERSION.SDK_INT;
-        VipchargeUrls.payFlag = UniSDKShell.getContext().getApplicationInfo().targetSdkVersion;
+        VipchargeUrls.deviceSdkVersion = Build.VERSION.SDK_INT;
+        VipchargeUrls.targetSdkVersion = UniSDKShell.getContext().getApplicationInfo().targetSdkVersion;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class VipchargeInstance implements VipchargeInterface, VipchargeInterface
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This path opens ChargeForMultiVIPActivity with enterFlag 100 and a URL, while
         // startVipCharge uses 3.
-        intent.putExtra("enterFlag", 100);
+        intent.putExtra("enterFlag", ChargeForMultiVIPActivity.ENTER_FLAG_WEB_URL);
         intent.putExtra("activity_web_url", url);
         context.startActivity(intent);
     }
@@ -135,7 +135,7 @@ public class VipchargeInstance implements VipchargeInterface, VipchargeInterface
 
         Intent intent = new Intent(context, ChargeForMultiVIPActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("enterFlag", 3);
+        intent.putExtra("enterFlag", ChargeForMultiVIPActivity.ENTER_FLAG_VIP_CHARGE);
         intent.putExtra("month", 1);
         intent.putExtra("from", from);
         intent.putExtra("vipbid", vipbid);
@@ -317,7 +317,7 @@ public class VipchargeInstance implements VipchargeInterface, VipchargeInterface
         boolean ret = true;
         // When LOGIN_COOKIE_SETTING is 1, accounts can't be set through this method. It returns
         // false and leaves the stored account untouched.
-        if(AllLocalConfigMng.LOGIN_COOKIE_SETTING == 1) {
+        if(AllLocalConfigMng.LOGIN_COOKIE_SETTING == AllLocalConfigMng.LOGIN_COOKIE_ENCLOSED) {
             TVCommonLog.e(TAG, "### setAccountInfo LOGIN_COOKIE_ENCLOSED err.");
             ret = false;
             return ret;
@@ -389,12 +389,11 @@ public class VipchargeInstance implements VipchargeInterface, VipchargeInterface
 
     private static String makeOttVideoDetailUrl(final String source, String vendorPlatform, String cid) {
         // Parameters are appended with "&", so the base URL must already carry a query string.
-        String detaiUrl = new StringBuilder(VipchargeUrls.getPayCidBidsUrl())
+        return new StringBuilder(VipchargeUrls.getPayCidBidsUrl())
                 .append("&source=" + source)
                 .append("&vendor_platform=" + vendorPlatform)
                 .append("&cid=" + cid)
                 .toString();
-        return detaiUrl;
     }
 
     private static boolean parseOttVideoInfo(String jsonStr, OnVideoOttIdListener listener) {

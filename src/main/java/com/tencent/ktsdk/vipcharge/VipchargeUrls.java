@@ -6,8 +6,8 @@ import com.tencent.ktsdk.common.common.CommonURLMng;
 import com.tencent.ktsdk.main.UniSDKShell;
 
 public class VipchargeUrls {
-    public static int wxPayVersionCode;
-    public static int payFlag;
+    public static int deviceSdkVersion;
+    public static int targetSdkVersion;
     public static String wxAppId = "YOUR_WX_APP_ID";
     public static String platformCode = "1";
 
