@@ -80,7 +80,7 @@ public class HttpDNS {
 	private static void checkGaiException() {
 		try {
 			// The class lives in libcore.io below API 21 and in android.system from 21 on.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				Class.forName("libcore.io.GaiException");
 			} else {
 				Class.forName("android.system.GaiException");
@@ -390,16 +390,16 @@ public class HttpDNS {
 	 * the method returns. Empty hosts, proxy hosts, a missing service and any exception all fall
 	 * through to the original resolver with the untouched name.
 	 */
-	private static int impl(Delegate originDelegate, String s, int flag, String serv, int family, int protocol, int flags, int ret) {
+	private static int impl(Delegate originDelegate, String hostname, int flag, String serv, int family, int protocol, int flags, int ret) {
 		// Any single call here counts as proof that a hook is live. reportHookOnce skips its
 		// failure report once this is set.
 		sIsHookSuccessReally = true;
 		int result = 0;
 		boolean skip = false;
 		long startTime = System.nanoTime();
-		if (service == null || TextUtils.isEmpty(s)) {
+		if (service == null || TextUtils.isEmpty(hostname)) {
 			if (service == null) {
-				HttpDnsReporter.reportNoService(s);
+				HttpDnsReporter.reportNoService(hostname);
 			} else {
 				HttpDnsReporter.reportEmptyHost(originDelegate.toString());
 			}
@@ -410,24 +410,24 @@ public class HttpDNS {
 				String proxyHost = (String)p.get("http.proxyHost");
 				String proxyHostHttps = (String)p.get("https.proxyHost");
 				// The configured HTTP or HTTPS proxy host always goes to local DNS.
-				isProx = (s.equals(proxyHost) || s.equals(proxyHostHttps)) ? true : false;
+				isProx = (hostname.equals(proxyHost) || hostname.equals(proxyHostHttps)) ? true : false;
 			}
 
 			if (!isProx) {
 				try {
 					// IP literals are never resolved through httpdns
-					skip = Patterns.IP_ADDRESS.matcher(s).find();
+					skip = Patterns.IP_ADDRESS.matcher(hostname).find();
 					boolean needResolve = !skip && flag != 4;
 
 					String ip = null;
 					if (needResolve && !service.isValidIp(ip)) {
-						ip = service.resolveHost(s, true);
+						ip = service.resolveHost(hostname, true);
 					}
 
 					if (service.isValidIp(ip)) {
 						result = originDelegate.invoke(true, ip, serv, family, protocol, flags, ret);
 						long cost = System.nanoTime() - startTime;
-						LogHolder.logger.log(Log.INFO, TAG, "[httpdns] resolve: " + s + "=>" + ip + ", ");
+						LogHolder.logger.log(Log.INFO, TAG, "[httpdns] resolve: " + hostname + "=>" + ip + ", ");
 						return result;
 					}
 					// Resetting here keeps the failed httpdns attempt out of the local DNS time
@@ -435,12 +435,12 @@ public class HttpDNS {
 					startTime = System.nanoTime();
 
 				} catch (Exception e) {
-					HttpDnsReporter.report(originDelegate.toString(), s, e);
+					HttpDnsReporter.report(originDelegate.toString(), hostname, e);
 				}
 			}
 		}
 
-		result = originDelegate.invoke(false, s, serv, family, protocol, flags, ret);
+		result = originDelegate.invoke(false, hostname, serv, family, protocol, flags, ret);
 		if (flag != 4 && result != 0 && !sGaiExceptionExist) {
 			LogHolder.logger.log(Log.INFO, TAG, "gaiException not found.ret=" + result + ",flag=" + flag);
 			result = originDelegate.invoke(true, "0.0.0.0", serv, family, protocol, flags, ret);
@@ -451,7 +451,7 @@ public class HttpDNS {
 			try {
 				long end = System.nanoTime();
 				float cost = convertNanos(end - startTime);
-				LogHolder.logger.log(Log.INFO, TAG, "[localdns] resolve: " + s + "=>" + ip + ", " + cost + "ms");
+				LogHolder.logger.log(Log.INFO, TAG, "[localdns] resolve: " + hostname + "=>" + ip + ", " + cost + "ms");
 			} catch (Exception e) {
 				LogHolder.logger.log(Log.WARN, TAG, "impl exception with localdns!!\n" + Log.getStackTraceString(e));
 			}
@@ -466,15 +466,15 @@ public class HttpDNS {
 		return Math.round(nanos / 1000f / 1000 * 100) / 100f;
 	}
 
-	private static int android_getaddrinfofornet(String s, int flag, String serv, int family, int protocol, int flags, int ret) {
-		return impl(getaddrinfofornetDelegate, s, flag, serv, family, protocol, flags, ret);
+	private static int android_getaddrinfofornet(String hostname, int flag, String serv, int family, int protocol, int flags, int ret) {
+		return impl(getaddrinfofornetDelegate, hostname, flag, serv, family, protocol, flags, ret);
 	}
 
 	/**
 	 * This variant has no protocol or flags, so 0 is passed and the delegate drops them.
 	 */
-	private static int getaddrinfo(String s, int flag, String serv, int family, int ret) {
-		return impl(getaddrinfoDelegate, s, flag, serv, family, 0, 0, ret);
+	private static int getaddrinfo(String hostname, int flag, String serv, int family, int ret) {
+		return impl(getaddrinfoDelegate, hostname, flag, serv, family, 0, 0, ret);
 	}
 
 	private static void onConnect(String host, int port, int ret, long cost) {

@@ -117,11 +117,11 @@ public class HttpDNSInstance {
 
             HttpDNS.setReporter(new HttpDNS.Reporter() {
                 @Override
-                public void report(int type, String url, int httpCode, String msg, String ckey_method, Properties props) {
-                    // Only httpCode, ckey_method and props are forwarded; type, url and msg are
+                public void report(int type, String host, int httpCode, String msg, String label, Properties props) {
+                    // Only httpCode, label and props are forwarded; type, host and msg are
                     // not reported.
                     MtaReportInit.reportEvent(context, 4, "httpdns", 1008,
-                            httpCode, ckey_method + "&properties=" + props.toString(), null, null);
+                            httpCode, label + "&properties=" + props.toString(), null, null);
                 }
             });
 

@@ -56,7 +56,7 @@ class HttpDnsService {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    public HttpDnsService(Context context, String code) {
+    public HttpDnsService(Context context, String cachePath) {
         loadBgpIpInfo(context);
     }
 
@@ -267,12 +267,12 @@ class HttpDnsService {
                 List<DnsRecord> records = new ArrayList<DnsRecord>();
                 for (String ip : array) {
                     if (isValidIp(ip)) {
-                        DnsRecord DnsRecord = new DnsRecord();
-                        DnsRecord.setIp(ip);
-                        DnsRecord.setHost(host);
-                        DnsRecord.setTtl(Long.parseLong(s.trim()));
-                        DnsRecord.setTimestamp(System.currentTimeMillis());
-                        records.add(DnsRecord);
+                        DnsRecord record = new DnsRecord();
+                        record.setIp(ip);
+                        record.setHost(host);
+                        record.setTtl(Long.parseLong(s.trim()));
+                        record.setTimestamp(System.currentTimeMillis());
+                        records.add(record);
                     }
                 }
                 list = records;
@@ -484,9 +484,9 @@ class HttpDnsService {
                 HttpDnsLogger.log(Log.INFO, "HttpDNS", "resolveDns done, elapse: " + elapse + ", result: " + httpResult);
 
                 if (httpResult.code == CODE_SUCCESS) {
-                    List<DnsRecord> DnsRecords = parseDnsRecords(httpResult.body, host);
-                    if (DnsRecords != null && DnsRecords.size() > 0) {
-                        FiveChildClickListener.putRecords(host, DnsRecords);
+                    List<DnsRecord> records = parseDnsRecords(httpResult.body, host);
+                    if (records != null && records.size() > 0) {
+                        FiveChildClickListener.putRecords(host, records);
                         if (isPreloadHost(host)) {
                             scheduleSaveIpList();
                         }
@@ -536,8 +536,8 @@ class HttpDnsService {
                     // lookup that filled the cache, so later calls do not query again until
                     // refreshHost or clearCache removes it. The lookup task removes it only when
                     // the cache has nothing for the host, which lets the next call retry.
-                    Object o = pendingResolves.put(host, resolvingMarker);
-                    if (o == null) {
+                    Object previous = pendingResolves.put(host, resolvingMarker);
+                    if (previous == null) {
                         ThreadPoolMng.getInstance().getCommonExecutorService().execute(new Runnable() {
                             @Override
                             public void run() {
