@@ -260,7 +260,7 @@ public class HttpDNS {
         if (TextUtils.isEmpty(hostName)) {
             return ip;
         }
-        ip = com.tencent.httpdns.FiveChildClickListener.getCachedIp(hostName);
+        ip = HttpDnsCache.getCachedIp(hostName);
         // A cached IP always wins. A default IP is used only when the caller asks for one, nothing
         // is cached, and hostName contains sDefaultDomain as a substring, so subdomains also
         // match.
@@ -302,10 +302,10 @@ public class HttpDNS {
     public static String getUnusedIp(String hostName, String hBackupIps){
 		String ip = "";
 		// A renewal starts before picking, when one is due.
-		if (com.tencent.httpdns.FiveChildClickListener.needsRenew(hostName)) {
+		if (HttpDnsCache.needsRenew(hostName)) {
 			renewCachedIp(hostName);
 		}
-		ip = com.tencent.httpdns.FiveChildClickListener.pickUnusedIp(hostName, hBackupIps);
+		ip = HttpDnsCache.pickUnusedIp(hostName, hBackupIps);
 		LogHolder.logger.log(Log.INFO, TAG, "getUnusedIp.host=" + hostName + ",usedips=" + hBackupIps + ",unused=" + ip);
 		return ip;
 	}
@@ -479,7 +479,7 @@ public class HttpDNS {
 
 	private static void onConnect(String host, int port, int ret, long cost) {
 		try {
-			FiveChildClickListener.onConnectResult(ret, host, cost);
+			HttpDnsCache.onConnectResult(ret, host, cost);
 		} catch (Exception e) {
 			LogHolder.logger.log(Log.ERROR, TAG, "onConnect exception: " + e);
 		}

@@ -177,7 +177,7 @@ class HttpDnsService {
     public void clearAllCache() {
         // Entries are not removed here. Each cached host is only re-resolved, and its old entry
         // stays usable until the new one replaces it.
-        Set<String> cachedHosts = FiveChildClickListener.getCache().keySet();
+        Set<String> cachedHosts = HttpDnsCache.getCache().keySet();
         HttpDnsLogger.log(Log.INFO, TAG, "clear all cached, cachedHost: " + cachedHosts);
         if (cachedHosts != null && cachedHosts.size() > 0) {
             for (String host : cachedHosts) {
@@ -194,7 +194,7 @@ class HttpDnsService {
     public void clearCache(String host, boolean isIntensive) {
         HttpDnsLogger.log(Log.INFO, TAG, "clear single cached, host: " + host + ", renew: " + isIntensive);
         if (!TextUtils.isEmpty(host)) {
-            FiveChildClickListener.getCache().remove(host);
+            HttpDnsCache.getCache().remove(host);
             pendingResolves.remove(host);
             if (isIntensive) {
                 refreshHost(host);
@@ -486,7 +486,7 @@ class HttpDnsService {
                 if (httpResult.code == CODE_SUCCESS) {
                     List<DnsRecord> records = parseDnsRecords(httpResult.body, host);
                     if (records != null && records.size() > 0) {
-                        FiveChildClickListener.putRecords(host, records);
+                        HttpDnsCache.putRecords(host, records);
                         if (isPreloadHost(host)) {
                             scheduleSaveIpList();
                         }
@@ -526,7 +526,7 @@ class HttpDnsService {
             HttpDnsReporter.reportResolveUnsupported(host, info, Arrays.toString(allowedDomainSuffixes));
         } else {
             try {
-                if (useExpired && !TextUtils.isEmpty(cacheIp = FiveChildClickListener.getCachedIp(host))) {
+                if (useExpired && !TextUtils.isEmpty(cacheIp = HttpDnsCache.getCachedIp(host))) {
                     ip = cacheIp;
                 } else if (!shouldResolve(host)) {
                     HttpDnsLogger.log(Log.INFO, "HttpDNS", "resolveDns reject by filter.");
@@ -543,7 +543,7 @@ class HttpDnsService {
                             public void run() {
                                 resolveDns(host);
 
-                                Map<String, List<DnsRecord>> cache = FiveChildClickListener.getCache();
+                                Map<String, List<DnsRecord>> cache = HttpDnsCache.getCache();
                                 List<DnsRecord> list = null;
                                 if (cache != null) {
                                     list = cache.get(host);
@@ -647,7 +647,7 @@ class HttpDnsService {
     }
 
     private void saveIpList() {
-        String content = FiveChildClickListener.exportIpList();
+        String content = HttpDnsCache.exportIpList();
         // The write is skipped when the export matches the last saved text in this process.
         // Because cachedIpList starts empty, the first non-empty export is always written.
         if (!TextUtils.isEmpty(content) && !content.equals(cachedIpList) && prefs != null) {
@@ -669,7 +669,7 @@ class HttpDnsService {
             }
             if (!TextUtils.isEmpty(content)) {
                 HttpDnsLogger.log(Log.INFO, TAG, "loadIPList: content" + content);
-                FiveChildClickListener.importIpList(content);
+                HttpDnsCache.importIpList(content);
             }
         }
     }

@@ -40,7 +40,7 @@ public class HttpDnsPersistTest {
         HttpDNS.setSupportedSaveHost(new String[]{save});
         assertEquals("127.0.0.1", kit.awaitIps(other, "127.0.0.1"));
         assertEquals("127.0.0.1", kit.awaitIps(save, "127.0.0.1"));
-        String before = describe(FiveChildClickListener.getCache().get(save));
+        String before = describe(HttpDnsCache.getCache().get(save));
 
         String saved = "";
         for (int i = 0; i < 200 && saved.isEmpty(); i++) {
@@ -52,11 +52,11 @@ public class HttpDnsPersistTest {
         HttpDNS.clearCache(save, false);
         HttpDNS.clearCache(other, false);
         HttpDNS.initIPList();
-        for (int i = 0; i < 200 && !FiveChildClickListener.getCache().containsKey(save); i++) {
+        for (int i = 0; i < 200 && !HttpDnsCache.getCache().containsKey(save); i++) {
             Thread.sleep(50);
         }
-        assertEquals(before, describe(FiveChildClickListener.getCache().get(save)));
-        assertFalse(FiveChildClickListener.getCache().containsKey(other));
+        assertEquals(before, describe(HttpDnsCache.getCache().get(save)));
+        assertFalse(HttpDnsCache.getCache().containsKey(other));
         // served from the loaded entry: no new query
         assertEquals("127.0.0.1", HttpDnsKit.ips(kit.resolver.lookup(save)));
         assertEquals(1, kit.lookups(save));

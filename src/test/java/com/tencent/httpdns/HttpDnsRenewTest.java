@@ -28,8 +28,8 @@ public class HttpDnsRenewTest {
         kit.start("127.0.0.1");
         String host = "ott.video.qq.com";
         assertEquals("127.0.0.1", kit.awaitIps(host, "127.0.0.1"));
-        assertFalse(FiveChildClickListener.needsRenew(host));
-        assertEquals(600, FiveChildClickListener.getCache().get(host).get(0).getTtl());
+        assertFalse(HttpDnsCache.needsRenew(host));
+        assertEquals(600, HttpDnsCache.getCache().get(host).get(0).getTtl());
 
         // an entry whose 1 s TTL ran out 2 s ago
         DnsRecord old = new DnsRecord();
@@ -37,12 +37,12 @@ public class HttpDnsRenewTest {
         old.setHost(host);
         old.setTtl(1);
         old.setTimestamp(System.currentTimeMillis() - 2000);
-        FiveChildClickListener.putRecords(host, Collections.singletonList(old));
-        assertTrue(FiveChildClickListener.needsRenew(host));
+        HttpDnsCache.putRecords(host, Collections.singletonList(old));
+        assertTrue(HttpDnsCache.needsRenew(host));
 
         assertEquals("192.0.2.7", HttpDnsKit.ips(kit.resolver.lookup(host)));
         assertEquals("127.0.0.1", kit.awaitIps(host, "127.0.0.1"));
         assertEquals(2, kit.lookups(host));
-        assertFalse(FiveChildClickListener.needsRenew(host));
+        assertFalse(HttpDnsCache.needsRenew(host));
     }
 }

@@ -35,7 +35,7 @@ public class HttpDnsResolveTest {
         assertEquals(1, kit.lookups(host));
         assertEquals("127.0.0.1", HttpDnsKit.ips(new AppHttpDns(kit.resolver).lookup(host)));
         assertEquals(1, kit.lookups(host));
-        List<DnsRecord> cached = FiveChildClickListener.getCache().get(host);
+        List<DnsRecord> cached = HttpDnsCache.getCache().get(host);
         assertEquals("127.0.0.1;127.0.0.2", cached.get(0).getIp() + ";" + cached.get(1).getIp());
 
         // a name outside the allowed suffix never reaches the service; OkHttp falls back to the system

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Connect results mark records success or failed by IP; picks prefer a record that connected,
  * then one not yet tried, and when all have failed they are reset and the first is used again.
  */
-public class FiveChildClickListener {
+public class HttpDnsCache {
     private static final String TAG = "HttpDNS";
     static final long RENEW_REQUEST_INTERVAL_MS = 10000L;
     private static final String FIELD_SEPARATOR = ",";
