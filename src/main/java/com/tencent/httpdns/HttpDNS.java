@@ -328,11 +328,11 @@ public class HttpDNS {
 	}
 
 	public static interface Reporter {
-		public void report(int type, String hostname, int port, String appKey, String ipList, Properties info);
+		public void report(int type, String host, int httpCode, String msg, String label, Properties props);
 	}
 
 	static interface Delegate {
-		int invoke(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret);
+		int invoke(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret);
 	}
 
 	/**
@@ -340,8 +340,8 @@ public class HttpDNS {
 	 */
 	private static final Delegate getaddrinfofornetDelegate = new Delegate() {
 		@Override
-		public int invoke(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret) {
-			return native_android_getaddrinfofornet(resolved, s, serv, family, protocol, flags, ret);
+		public int invoke(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret) {
+			return native_android_getaddrinfofornet(resolved, hostname, serv, family, protocol, flags, ret);
 		}
 
 		@Override
@@ -352,8 +352,8 @@ public class HttpDNS {
 
 	private static final Delegate getaddrinfoDelegate = new Delegate() {
 		@Override
-		public int invoke(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret) {
-			return native_getaddrinfo(resolved, s, serv, family, ret);
+		public int invoke(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret) {
+			return native_getaddrinfo(resolved, hostname, serv, family, ret);
 		}
 
 		@Override
@@ -364,8 +364,8 @@ public class HttpDNS {
 
 	private static final Delegate getaddrinfofornetcontextDelegate = new Delegate() {
 		@Override
-		public int invoke(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret) {
-			return native_android_getaddrinfofornetcontext(resolved, s, serv, family, protocol, flags, ret);
+		public int invoke(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret) {
+			return native_android_getaddrinfofornetcontext(resolved, hostname, serv, family, protocol, flags, ret);
 		}
 
 		@Override
@@ -374,9 +374,9 @@ public class HttpDNS {
 		}
 	};
 
-	private static native int native_android_getaddrinfofornet(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret);
-	private static native int native_getaddrinfo(boolean resolved, String s, String serv, int family, int ret);
-	private static native int native_android_getaddrinfofornetcontext(boolean resolved, String s, String serv, int family, int protocol, int flags, int ret);
+	private static native int native_android_getaddrinfofornet(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret);
+	private static native int native_getaddrinfo(boolean resolved, String hostname, String serv, int family, int ret);
+	private static native int native_android_getaddrinfofornetcontext(boolean resolved, String hostname, String serv, int family, int protocol, int flags, int ret);
 
 	// The resolver and connect callbacks below are invoked from the native hooks.
 	private static int android_getaddrinfofornetcontext(String hostname, int flag, String serv, int family, int protocol,
